@@ -1,0 +1,13 @@
+package com.obvivia.processing.options;
+
+import com.obvivia.processing.ProcOptInterface;
+
+/**
+ * Reuses load_other_product_attr_restrict behaviour unchanged under the collection name.
+ */
+public class load_other_collection_attr_restrict extends load_other_product_attr_restrict
+    implements ProcOptInterface
+{
+
+    public load_other_collection_attr_restrict() {}
+}

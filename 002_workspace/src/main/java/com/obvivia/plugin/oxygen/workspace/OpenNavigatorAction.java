@@ -1,0 +1,46 @@
+package com.obvivia.plugin.oxygen.workspace;
+
+import com.neva.COMException;
+import com.obvivia.vui.vui;
+
+/**
+ * Runnable that opens the navigator and refreshes menu items if the navigator left a connection
+ * where none was before.
+ */
+public class OpenNavigatorAction implements Runnable {
+
+	private OxygenWorkspaceAccessPluginExtension plugin=null;
+	private vui obvivia=null;
+
+	
+	
+	/**
+	 * Constructor.
+	 * 
+	 * @param spw - the plugin workspace access object (the Oxygen plug-in workspace object)
+	 * @param v	- the vui object that is used to call the Obvivia API
+	 */
+	public OpenNavigatorAction(OxygenWorkspaceAccessPluginExtension spw, vui v){
+		plugin=spw;
+		obvivia=v;
+	}
+	
+	@Override
+	public void run() {
+		if((plugin!=null) && (obvivia!=null)){
+			try {
+				boolean isConnected,bConnectedBeforeCall;
+				bConnectedBeforeCall=obvivia.CheckDBConnection();
+				obvivia.OpenNavigator();
+				isConnected=obvivia.CheckDBConnection();
+				// The refresh runs only on a transition from disconnected to connected, not when
+				// already connected.
+				if((bConnectedBeforeCall==false) && isConnected==true)
+					plugin.updateMenuItems();
+			} catch (COMException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+}
