@@ -53,17 +53,17 @@ public class ObviviaConnectionUser
    /**
     * Only when running in "test" mode outside the application server, the url of the database to connect to in order to instantiate proper ObviviaPD Java Objects
     */
-   private static String databaseUrl = "jdbc:oracle:thin:@db-host.example:1521:produ";
+   private static String databaseUrl = System.getProperty("obvivia.databaseUrl", "jdbc:oracle:thin:@db-host.example:1521:produ");
 
    /**
     * Only when running in "test" mode outside the application server, the database user to connect with in order to instantiate ObviviaPD Java Objects
     */
-   private static String databaseUser = "<db-user>";
+   private static String databaseUser = System.getProperty("obvivia.databaseUser", "<db-user>");
 
    /**
     * Only when running in "test" mode outside the application server, the database password to connect with in order to instantiate ObviviaPD Java Objects
     */
-   private static String databasePassword = "<db-password>";
+   private static String databasePassword = System.getProperty("obvivia.databasePassword", "<db-password>");
 
 
    /**

@@ -166,12 +166,13 @@ public class ObviviaDocumentFactory
 		{
 			boolean replaceIt = true;
 			//check to see if something in the middle is a space, >, <, &, or "
-			for (nI = startPosition + 1; nI < startPosition; nI++)
+			for (nI = startPosition + 1; nI < endPosition; nI++)
 			{
 				if (xml.charAt(nI) == ' ' || xml.charAt(nI) == '>' || xml.charAt(nI) == '<' || xml.charAt(nI) == '&' || xml.charAt(nI) == '"')
 				{
 					replaceIt = false;
-					startPosition++;
+					startPosition = xml.indexOf("&",startPosition+1);
+					endPosition = xml.indexOf(";",startPosition+1);
 					break;
 				}
 			}

@@ -50,7 +50,7 @@ public class DisplayProcessorManager
     * @return The ProcessingOption 
     * @exception ObviviaOptionNotFoundException  thrown if the option cannot be created
     */
-   public ProcOptInterface makeProccessingOption(ObviviaProcessingOption _option) throws ObviviaOptionNotFoundException
+   public static ProcOptInterface makeProccessingOption(ObviviaProcessingOption _option) throws ObviviaOptionNotFoundException
    {
       if (_option != null)
       {

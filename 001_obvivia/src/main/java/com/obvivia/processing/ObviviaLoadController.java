@@ -2017,7 +2017,7 @@ public class ObviviaLoadController extends ObviviaBaseController
    						if(!(content instanceof Element))
    						{
    							content.detach();
-   							parent.addContent(content);
+   							if (parent instanceof Document) ((Document)parent).addContent(content); else ((Element)parent).addContent(content);
    						}
    						else if((Element)content == _element)
    						{   
@@ -2038,7 +2038,7 @@ public class ObviviaLoadController extends ObviviaBaseController
    								{   
    									// Only element children are adopted. Text and other content of
    									// the wrapper is dropped.
-   									parent.addContent(contentChild);
+   									if (parent instanceof Document) ((Document)parent).addContent(contentChild); else ((Element)parent).addContent(contentChild);
    									removePureWrappers(_loadView, (Element)contentChild);
    								}
    							}
@@ -2046,7 +2046,7 @@ public class ObviviaLoadController extends ObviviaBaseController
    						else
    						{
    							content.detach();
-   							parent.addContent(content);
+   							if (parent instanceof Document) ((Document)parent).addContent(content); else ((Element)parent).addContent(content);
    						}
    					}
    				}

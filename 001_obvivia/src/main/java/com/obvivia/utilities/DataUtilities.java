@@ -252,13 +252,13 @@ public class DataUtilities {
         startPosition = _xml.indexOf("obviviaPound");
         endPosition = _xml.indexOf("***", startPosition + 1);
         // The loop stops once no "***" follows a "obviviaPound" marker, so a marker with no
-        // terminator stays in the string. The 11 skipped characters are the marker itself; for
+        // terminator stays in the string. The 12 skipped characters are the marker itself; for
         // example "obviviaPound160***" becomes "&#160;".
         for (;startPosition > -1 && endPosition > -1;
 			 startPosition = _xml.indexOf("obviviaPound"), 
              endPosition = _xml.indexOf("***", startPosition + 1)) {
             _xml = _xml.substring(0, startPosition) + "&#" +
-					_xml.substring(startPosition + 11, endPosition) + ";" +
+					_xml.substring(startPosition + 12, endPosition) + ";" +
 					_xml.substring(endPosition + 3);
 		}
 		return _xml;
@@ -269,7 +269,7 @@ public class DataUtilities {
         for (startPosition = _xml.indexOf("Obvivia.dquote"); startPosition > -1;
 			 startPosition = _xml.indexOf("Obvivia.dquote")) {
 			_xml = _xml.substring(0, startPosition) + "\"" +
-					_xml.substring(startPosition + 13);
+					_xml.substring(startPosition + 14);
 		}
 		return _xml;
 	}
@@ -279,7 +279,7 @@ public class DataUtilities {
         for (startPosition = _xml.indexOf("Obvivia.lessthan"); startPosition > -1;
 			 startPosition = _xml.indexOf("Obvivia.lessthan")) {
 			_xml = _xml.substring(0, startPosition) + "<" +
-					_xml.substring(startPosition + 15);
+					_xml.substring(startPosition + 16);
 		}
 		return _xml;
 	}
@@ -289,7 +289,7 @@ public class DataUtilities {
         for (startPosition = _xml.indexOf("Obvivia.greaterthan"); startPosition > -1;
 			 startPosition = _xml.indexOf("Obvivia.greaterthan")) {
 			_xml = _xml.substring(0, startPosition) + ">" +
-					_xml.substring(startPosition + 18);
+					_xml.substring(startPosition + 19);
 		}
 		return _xml;
 	}	
@@ -302,26 +302,26 @@ public class DataUtilities {
 		startPosition = _xml.indexOf("Obvivia.comment comment=\"");
 		if (startPosition > -1) {
 			try {
-				String regExp = "^(<Vasont\\.comment).*(--\"/>)$";
+				String regExp = "^(<Obvivia\\.comment).*(--\"/>)$";
 			    RE re = new RE(regExp);
 			    REMatch rem = re.getMatch(_xml);
 			    if (rem != null) {
 			        int nStart = rem.getStartIndex();
 			        int nEnd = rem.getEndIndex();
 			        if (nStart > -1 && nEnd > -1 && nStart < nEnd) {
-				        // The 25 skipped characters are "<Obvivia.comment comment=\"" and nEnd - 3
+				        // The 26 skipped characters are "<Obvivia.comment comment=\"" and nEnd - 3
 				        // drops the closing "\"/>". The matched text is wrapped in angle brackets
 				        // again and its quote, less-than and greater-than markers are restored.
-				        _xml = "<" + _xml.substring(25, nEnd - 3) + ">";
+				        _xml = "<" + _xml.substring(26, nEnd - 3) + ">";
 				        _xml = convertCommentGreaterThan(convertCommentLessThan(convertCommentQuotes(_xml)));
 			        }
                 }
 				else {
-					// This handles the form with an explicit closing tag. The 24 skipped
+					// This handles the form with an explicit closing tag. The 25 skipped
 					// characters are "Obvivia.comment comment=\"" without the leading "<".
-					endPosition = _xml.indexOf("\"></Vasont.comment>", startPosition + 1);
+					endPosition = _xml.indexOf("\"></Obvivia.comment>", startPosition + 1);
 					if (endPosition > startPosition && startPosition > -1) {
-						_xml = "<" + _xml.substring(startPosition + 24, endPosition) + ">";
+						_xml = "<" + _xml.substring(startPosition + 25, endPosition) + ">";
 						_xml = convertCommentGreaterThan(convertCommentLessThan(convertCommentQuotes(_xml)));
 					}
 					else {
@@ -333,7 +333,7 @@ public class DataUtilities {
 							String revised = "";
 							if (startPosition > 1)
 								revised = _xml.substring(0, startPosition);
-							revised = revised + _xml.substring(startPosition + 24, endPosition) + "--";
+							revised = revised + _xml.substring(startPosition + 25, endPosition) + "--";
 							if (endPosition < _xml.length() - 5)
 								revised = revised + _xml.substring(endPosition + 4);
 							_xml = revised;
@@ -358,11 +358,11 @@ public class DataUtilities {
 		int startPosition, endPosition;
         startPosition = _xml.indexOf("obviviaInternalEntity");
         endPosition = _xml.indexOf("***", startPosition + 1);
-        // Only the start position is checked here. The 20 skipped characters are the length of
+        // Only the start position is checked here. The 21 skipped characters are the length of
         // "obviviaInternalEntity"; for example "obviviaInternalEntityamp***" becomes "&amp;".
         for (;startPosition > -1; startPosition = _xml.indexOf("obviviaInternalEntity"), endPosition = _xml.indexOf("***", startPosition + 1) ) {
             _xml = _xml.substring(0, startPosition) + "&" +
-					_xml.substring(startPosition + 20, endPosition) + ";" +
+					_xml.substring(startPosition + 21, endPosition) + ";" +
 					_xml.substring(endPosition + 3);
 		}
 		return _xml;

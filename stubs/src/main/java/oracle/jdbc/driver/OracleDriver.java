@@ -1,12 +1,29 @@
 package oracle.jdbc.driver;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
 /**
- * Stand-in for the Oracle JDBC driver's server-side entry (placeholder, to be completed).
+ * Stand-in for the Oracle database's server-side JDBC driver: defaultConnection() is the connection
+ * of the database session a Java stored procedure runs in (no autocommit). Here each thread is one
+ * session, opened through the oracle.jdbc.OracleDriver stand-in from the system properties
+ * obvivia.databaseUrl, obvivia.databaseUser and obvivia.databasePassword.
  */
 public class OracleDriver
 {
-   public java.sql.Connection defaultConnection() throws java.sql.SQLException
+   private static final ThreadLocal<Connection> session = new ThreadLocal<Connection>();
+
+   public Connection defaultConnection() throws SQLException
    {
-      throw new java.sql.SQLException("no default connection");
+      Connection connection = session.get();
+      if (connection == null || connection.isClosed())
+      {
+         connection = DriverManager.getConnection(System.getProperty("obvivia.databaseUrl", "jdbc:oracle:thin:@localhost:5432:obvivia"),
+            System.getProperty("obvivia.databaseUser", "obvivia"), System.getProperty("obvivia.databasePassword", "obvivia"));
+         connection.setAutoCommit(false);
+         session.set(connection);
+      }
+      return connection;
    }
 }
