@@ -149,7 +149,8 @@ public class ObviviaAsynchDispatcher
 				default:
 					_errors[0] = "No job for message type " + _type;
 			}
-			if (api != null && api.connection != null)
+			// (prepareImageForLoad commits and closes its own connection)
+			if (api != null && api.connection != null && !api.connection.isClosed())
 			{
 				api.connection.commit();
 				api.connection.close();

@@ -554,10 +554,10 @@ public class ObviviaLoadController extends ObviviaBaseController
 	        
 	        if (parentElement.getName().startsWith("obvivia.change.comp"))
 	        {
-	        	// 19 is the length of "obvivia.change.comp" plus one separator character. The
+	        	// 20 is the length of "obvivia.change.comp" plus one separator character. The
 	        	// remainder is parsed as the parent's rule relation id; a non-numeric remainder
 	        	// throws NumberFormatException.
-	        	String rridString = parentElement.getName().substring(19);
+	        	String rridString = parentElement.getName().substring(20);
 	        	Double parentRRID = new Double(rridString);
 	        	
 	        	ObviviaEditView editView = _loadView.getEditView();
@@ -1780,9 +1780,9 @@ public class ObviviaLoadController extends ObviviaBaseController
 				
 				boolean processIt = true;
 				
-				// Attributes whose name starts with "obvivia." (7 characters, any case) are
+				// Attributes whose name starts with "obvivia." (8 characters, any case) are
 				// internal and are left out of the compacted markup.
-				if(attributeName != null && attributeName.length() > 6 && attributeName.substring(0,7).equalsIgnoreCase("obvivia."))
+				if(attributeName != null && attributeName.length() > 7 && attributeName.substring(0,8).equalsIgnoreCase("obvivia."))
 				{
 					processIt = false;
 				}

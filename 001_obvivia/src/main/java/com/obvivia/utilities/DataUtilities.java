@@ -239,10 +239,10 @@ public class DataUtilities {
 		int startPosition;
         for (startPosition = _xml.indexOf("obviviaWhiteSpace"); startPosition > -1;
 			 startPosition = _xml.indexOf("obviviaWhiteSpace")) {
-			// Each marker is cut as 16 characters (8 + 8), the length of "obviviaWhiteSpace", so
+			// Each marker is cut as 17 characters, the length of "obviviaWhiteSpace", so
 			// only the marker goes and the text on both sides is kept. The loop searches from the
 			// start of the string again after every removal.
-			_xml = _xml.substring(0, startPosition) + _xml.substring(startPosition + 8 + 8);
+			_xml = _xml.substring(0, startPosition) + _xml.substring(startPosition + 17);
 		}
 		return _xml;
 	}
@@ -438,10 +438,25 @@ public class DataUtilities {
                 }
 				temp = revised;
 				temp = removeWhiteSpaceMarkers(temp);
-				// Each pass deletes one occurrence, where 29 is the length of the yes-form
+				// Each pass deletes one occurrence, where 30 is the length of the yes-form
 				// including its leading space. Looping again from the start removes every
 				// occurrence.
 				int nFound = temp.indexOf(" obvivia.compacted.empty=\"yes\"");
+				while (nFound > -1) {
+					if (nFound > 0) {
+						if (nFound + 30 < temp.length()) {
+							temp = temp.substring(0, nFound) + temp.substring(nFound + 30);
+                        } else {
+							temp = temp.substring(0, nFound);
+                        }
+                    } else {
+						temp = temp.substring(30);
+                    }
+					nFound = temp.indexOf(" obvivia.compacted.empty=\"yes\"");
+                }
+				// This is the same removal for the no-form, whose length with the leading space is
+				// 29.
+				nFound = temp.indexOf(" obvivia.compacted.empty=\"no\"");
 				while (nFound > -1) {
 					if (nFound > 0) {
 						if (nFound + 29 < temp.length()) {
@@ -451,21 +466,6 @@ public class DataUtilities {
                         }
                     } else {
 						temp = temp.substring(29);
-                    }
-					nFound = temp.indexOf(" obvivia.compacted.empty=\"yes\"");
-                }
-				// This is the same removal for the no-form, whose length with the leading space is
-				// 28.
-				nFound = temp.indexOf(" obvivia.compacted.empty=\"no\"");
-				while (nFound > -1) {
-					if (nFound > 0) {
-						if (nFound + 28 < temp.length()) {
-							temp = temp.substring(0, nFound) + temp.substring(nFound + 28);
-                        } else {
-							temp = temp.substring(0, nFound);
-                        }
-                    } else {
-						temp = temp.substring(28);
                     }
 					nFound = temp.indexOf(" obvivia.compacted.empty=\"no\"");
                 }
@@ -924,9 +924,9 @@ public class DataUtilities {
 		Double rrid = null;
 
 		if (_element.getName().startsWith("obvivia.change.comp")) {
-			// The 19 skipped characters are "obvivia.change.comp" plus one separator character. The
+			// The 20 skipped characters are "obvivia.change.comp" plus one separator character. The
 			// rest of the tag name must parse as a number, or this throws.
-			String rridString = _element.getName().substring(19);
+			String rridString = _element.getName().substring(20);
 			if (rridString != null)
 				rrid = new Double(rridString);
 		}
@@ -938,7 +938,7 @@ public class DataUtilities {
 		Double rrid = null;
 	
 		if (_obviviaElement.getWrapper().getTag().startsWith("obvivia.change.comp")) {
-			String rridString = _obviviaElement.getWrapper().getTag().substring(19);
+			String rridString = _obviviaElement.getWrapper().getTag().substring(20);
 			if (rridString != null)
 				rrid = new Double(rridString);
 		}

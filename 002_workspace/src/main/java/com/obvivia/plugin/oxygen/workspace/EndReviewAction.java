@@ -92,7 +92,7 @@ public class EndReviewAction
             		// PI.
             		// Decode the path first.
         	        fileName = URLDecoder.decode(fileName, "UTF-8" );
-        	        fileName = fileName.substring(6);
+        	        fileName = fileName.substring(5);
         	        
                     Component glassPane = extension.getRootGlassPane();
         	        COMVariant bstrFileName = new COMVariant( fileName );

@@ -90,7 +90,7 @@ public class SubmitReviewChangesAction implements Runnable {
 					//
 					// Remove the file: from the name
 					//
-					sourceFile=sourceFile.substring(6);
+					sourceFile=sourceFile.substring(5);
 					//
 					// Now call SubmitReviewChanges.
 					//

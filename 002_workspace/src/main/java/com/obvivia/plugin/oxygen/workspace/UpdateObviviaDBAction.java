@@ -96,7 +96,7 @@ public class UpdateObviviaDBAction implements Runnable {
 					//
 					// Remove the file: from the name
 					//
-					sourceFile=sourceFile.substring(6);
+					sourceFile=sourceFile.substring(5);
 					sourceFile=URLDecoder.decode(sourceFile,"UTF-8");
 					//
 					// Create a backup file.

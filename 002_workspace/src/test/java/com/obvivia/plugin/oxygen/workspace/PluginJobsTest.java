@@ -1,0 +1,265 @@
+package com.obvivia.plugin.oxygen.workspace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obvivia.vui.vui;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.prefs.Preferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
+import standin.oxygen.Editor;
+import standin.oxygen.Workspace;
+
+/**
+ * Jobs 12-29: the plug-in started in the stand-in workspace as the example host starts it, its menu
+ * items run by name, documents from example/ (needs a display: Xvfb).
+ */
+public class PluginJobsTest {
+
+	private static final String PORT_KEY = "port.com.obvivia.www";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final Workspace workspace = new Workspace();
+	private final OxygenWorkspaceAccessPluginExtension plugin = new OxygenWorkspaceAccessPluginExtension();
+	private vui client;
+
+	@Before
+	public void start() throws Exception {
+		System.setProperty("vui.dir", folder.getRoot().getPath());
+		client = new vui();
+		client.DisconnectFromDB(new int[1]);
+		Preferences.userRoot().remove(PORT_KEY);
+		plugin.applicationStarted(workspace);
+		while (Preferences.userRoot().get(PORT_KEY, null) == null)
+			Thread.sleep(10);
+	}
+
+	@After
+	public void stop() {
+		plugin.applicationClosing();
+		workspace.dispose();
+	}
+
+	private Editor open(String sample) throws Exception {
+		Path doc = Files.createDirectories(folder.getRoot().toPath().resolve("docs")).resolve(sample);
+		Files.copy(Paths.get("example", sample), doc);
+		workspace.open(doc.toUri().toURL());
+		return current();
+	}
+
+	private Editor current() {
+		return (Editor) workspace.getCurrentEditorAccess(StandalonePluginWorkspace.MAIN_EDITING_AREA);
+	}
+
+	private String text() {
+		return current().getDocumentController().toXML();
+	}
+
+	private void run(String menuItem) throws Exception {
+		assertTrue(menuItem, workspace.invokeMenuItem(menuItem));
+	}
+
+	private boolean shown(String message) {
+		for (String shown : workspace.getMessages())
+			if (shown.contains(message))
+				return true;
+		return false;
+	}
+
+	private String stored(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(folder.getRoot(), "store/" + name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void job12About() throws Exception {
+		run("About Obvivia");
+		assertTrue(shown("Logged in: no"));
+	}
+
+	@Test
+	public void job13LogOut() throws Exception {
+		run("Open Navigator");
+		run("Log Out");
+		assertFalse(client.CheckDBConnection());
+		assertTrue(shown("You have been successfully logged out of Obvivia."));
+		assertFalse(workspace.getMenuItem("Log Out").isEnabled());
+	}
+
+	@Test
+	public void job14Navigator() throws Exception {
+		run("Open Navigator");
+		assertTrue(workspace.getMenuItem("Log Out").isEnabled());
+	}
+
+	@Test
+	public void job15Workflow() throws Exception {
+		run("Open Workflow");
+		assertTrue(workspace.getMenuItem("Log Out").isEnabled());
+	}
+
+	@Test
+	public void job16ImagePickList() throws Exception {
+		run("Open Image Pick List");
+		assertTrue(workspace.getMenuItem("Log Out").isEnabled());
+	}
+
+	@Test
+	public void job17NewFromTemplate() throws Exception {
+		System.setProperty("vui.template", "example/topic.xml");
+		run("New from Template");
+		assertTrue(current().getEditorLocation().getPath().endsWith("/docs/1_v1.xml"));
+		assertTrue(text().contains("<?ObviviaExtractInfo entity_id=\"1\" version_id=\"1\"?>\n<topic id=\"pump\">"));
+	}
+
+	@Test
+	public void job18UpdateThenDeleteLocalCopy() throws Exception {
+		client.ConnectToDB();
+		Editor editor = open("topic.xml");
+		editor.placeCaretIn("p");
+		editor.type("Always ");
+		workspace.answer("Yes"); // save first
+		workspace.answer("No"); // no re-extract
+		run("Update Obvivia Database");
+		assertTrue(stored("7.xml").contains("<p>Always Check the seal.</p>"));
+		File[] docs = new File(folder.getRoot(), "docs").listFiles();
+		assertEquals(1, docs.length);
+		assertTrue(docs[0].getName().startsWith("topic_backup_"));
+		assertNull(current());
+	}
+
+	@Test
+	public void job19PickContent() throws Exception {
+		open("topic.xml").placeCaretIn("title");
+		run("Pick from Obvivia");
+		assertTrue(text().contains("<title>Picked for /topic[1]/title[1] of entity 7 version 2</title>\n<body"));
+	}
+
+	@Test
+	public void job20CreateConref() throws Exception {
+		open("topic.xml").placeCaretIn("p");
+		run("Create Conref");
+		assertTrue(text().contains("<p conref=\"2.xml#p\">"));
+	}
+
+	@Test
+	public void job21PickHref() throws Exception {
+		open("topic.xml").placeCaretIn("p");
+		run("Pick Href");
+		assertTrue(text().contains("<p href=\"7.xml\">"));
+		assertTrue(shown("Successfully created an href with a value of 7.xml."));
+	}
+
+	@Test
+	public void job22PickKeyref() throws Exception {
+		open("topic.xml").placeCaretIn("p");
+		run("Pick Keyref");
+		assertTrue(text().contains("<p keyref=\"key7\">"));
+	}
+
+	@Test
+	public void job23SubmitMyReview() throws Exception {
+		client.ConnectToDB();
+		open("topic_review.xml");
+		run("Submit My Review");
+		assertTrue(shown("Your review has been successfully submitted to Obvivia!"));
+		assertTrue(stored("review_3/topic_review.xml").contains("review_id=\"3\""));
+	}
+
+	@Test
+	public void job24EndMyReview() throws Exception {
+		client.ConnectToDB();
+		open("topic_review.xml");
+		run("End My Review");
+		assertTrue(shown("Your review has been successfully ended!"));
+		assertFalse(current().isEditable());
+	}
+
+	@Test
+	public void job25EndReviewLoadsAcceptingAll() throws Exception {
+		client.ConnectToDB();
+		open("topic_review.xml");
+		run("End Review");
+		assertTrue(shown("contains changes and/or comments that have not been accepted or rejected"));
+		assertTrue(shown("This review has been successfully ended"));
+		assertTrue(stored("7.xml").contains("<p>Check the seal.</p>"));
+		assertFalse(current().isEditable());
+	}
+
+	@Test
+	public void job26GetMasterReview() throws Exception {
+		client.ConnectToDB();
+		open("topic_review.xml");
+		run("Submit My Review");
+		run("Get Master Review");
+		assertTrue(current().getEditorLocation().getPath().endsWith("/merge/topic_merge_review.xml"));
+	}
+
+	@Test
+	public void job27EditVetoedInsideReadOnlyElement() throws Exception {
+		Editor editor = open("topic.xml");
+		editor.placeCaretIn("b"); // inside <p locked="yes">
+		editor.type("x");
+		assertTrue(text().contains("<b>not</b>"));
+		assertFalse(editor.isModified());
+	}
+
+	@Test
+	public void job27EditMarksAncestorChanged() throws Exception {
+		Editor editor = open("topic.xml");
+		editor.placeCaretIn("p");
+		editor.type("x");
+		assertTrue(text().contains("<body status=\"changed\">\n<p>xCheck"));
+	}
+
+	@Test
+	public void job28ReviewingTracksChangesAndCloseReminds() throws Exception {
+		Editor editor = open("topic_review.xml");
+		assertTrue(editor.isTrackingChanges());
+		assertTrue(editor.isEditable());
+		editor.close(false);
+		assertTrue(shown("Do not forget to save your work to the Obvivia database!"));
+	}
+
+	@Test
+	public void job28ReadOnlyReviewIsNotEditable() throws Exception {
+		Path doc = folder.newFile("ended.xml").toPath();
+		Files.write(doc, "<?ObviviaReviewInfo review_id=\"3\" reviewer=\"5\" mode=\"readonly\"?><topic/>".getBytes(StandardCharsets.UTF_8));
+		workspace.open(doc.toUri().toURL());
+		assertFalse(current().isEditable());
+	}
+
+	@Test
+	public void job29UpdateThenReExtractArrivesOnTheSocket() throws Exception {
+		client.ConnectToDB();
+		open("topic.xml");
+		run("Update Obvivia Database"); // re-extract: Yes
+		for (int i = 0; i < 100 && (current() == null || !current().getEditorLocation().getPath().endsWith("/docs/7_v2.xml")); i++)
+			Thread.sleep(50);
+		assertTrue(current().getEditorLocation().getPath().endsWith("/docs/7_v2.xml"));
+		assertTrue(text().contains("<?ObviviaExtractInfo entity_id=\"7\" version_id=\"2\"?>"));
+	}
+
+	@Test
+	public void updateWithoutExtractInstructionSaysSo() throws Exception {
+		client.ConnectToDB();
+		open("notes.xml");
+		run("Update Obvivia Database");
+		assertTrue(shown("The Obvivia Entity ID (entity_id) could not be located in the Obvivia Extract Processing Instruction (ObviviaExtractInfo)!"));
+	}
+}
