@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.obvivia.TestDatabase;
 import com.obvivia.api.ObviviaDisplayAPI;
 import com.obvivia.api.ObviviaLoadAPI;
+import com.obvivia.design.ObviviaEntity;
+import com.obvivia.design.ObviviaEntityAttribute;
+import com.obvivia.design.ObviviaEntityFactory;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
@@ -70,9 +73,11 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("T 1", value("SELECT alpha_tag || ' ' || primary_seq_no FROM primary_prod_entity WHERE primary_entity_id = 1"));
       assertEquals("10", value("SELECT count(*) FROM prod_entity WHERE primary_entity_id = 1"));
       assertEquals("c1 c2", value("SELECT string_agg(client_key, ' ' ORDER BY entity_id) FROM prod_entity WHERE rule_relation_id = 3"));
-      assertEquals("A cat &amp; a mouse.<!-- and a dog -->", value("SELECT text FROM raw_text rt, prod_entity pe WHERE rt.raw_id = pe.raw_id AND pe.entity_id = 5"));
+      ObviviaEntityFactory factory = new ObviviaEntityFactory(connection);
+      ObviviaEntity para = factory.getEntityFromId(5.0);
+      assertEquals("A cat &amp; a mouse.<!-- and a dog -->", factory.getTextData(para));
+      assertEquals("intro", ((ObviviaEntityAttribute) para.getAttributes().get(2.0)).getValue());
       assertEquals("1", value("SELECT count(DISTINCT raw_id) FROM prod_entity WHERE entity_id IN (6, 9)"));
-      assertEquals("intro", value("SELECT varchar2_var FROM prod_entity_attribute WHERE entity_id = 5"));
    }
 
    /** Job 3: the extract writes the book back as it was loaded. */
