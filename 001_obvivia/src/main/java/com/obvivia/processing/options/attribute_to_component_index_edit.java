@@ -17,47 +17,30 @@ import java.sql.ResultSet;
 public class attribute_to_component_index_edit extends BaseOption {
 
 	/**
-	 * Finds the primary entity of the index product whose text equals the given text. The text
-	 * of an entity is stored in chunks, which are joined in order before the comparison.
+	 * Finds the primary entity of the index product whose full stored text equals the given text.
 	 *
 	 * @param _connection - the connection to use
-	 * @param _dataService - the data service, for error output
+	 * @param _dataService - the data service, for the text comparison and error output
 	 * @param _prodId - the id of the index product
 	 * @param _text - the text to match
 	 * @return the id of the matching primary entity, or null if there is none
 	 */
 	protected Double findMatchingPrimary(Connection _connection, DataService _dataService, String _prodId, String _text) {
 		Double primaryEntityId = null;
-		String sql = new StringBuffer("SELECT pe.entity_id AS id, rt.text AS text ")
-			.append(" FROM prod_entity pe, raw_text rt ")
+		String sql = new StringBuffer("SELECT pe.entity_id AS id, pe.raw_id AS rawId ")
+			.append(" FROM prod_entity pe ")
 			.append(" WHERE pe.prod_id = ? ")
 			.append(" AND (pe.parent_entity_id IS NULL OR pe.parent_entity_id = 0) ")
-			.append(" AND rt.raw_id = pe.raw_id ")
-			.append(" ORDER BY pe.entity_id, rt.raw_seq_no").toString();
+			.append(" AND pe.raw_id IS NOT NULL ")
+			.append(" ORDER BY pe.entity_id").toString();
 		try {
 			PreparedStatement stmt = _connection.prepareStatement(sql);
 			stmt.setDouble(1, Double.parseDouble(_prodId));
 			ResultSet results = stmt.executeQuery();
-			double currentEntityId = 0;
-			StringBuffer currentText = null;
-			// Rows of one entity come together; the joined text is compared when the next entity
-			// starts and once more after the last row.
 			while (primaryEntityId == null && results.next()) {
-				double entityId = results.getDouble("id");
-				if (currentText != null && entityId != currentEntityId) {
-					if (currentText.toString().equals(_text))
-						primaryEntityId = new Double(currentEntityId);
-					currentText = null;
-				}
-				if (currentText == null) {
-					currentEntityId = entityId;
-					currentText = new StringBuffer();
-				}
-				if (results.getString("text") != null)
-					currentText.append(results.getString("text"));
+				if (_dataService.getPersistProcessor().isFullRawTextMatch(results.getDouble("rawId"), _text))
+					primaryEntityId = new Double(results.getDouble("id"));
 			}
-			if (primaryEntityId == null && currentText != null && currentText.toString().equals(_text))
-				primaryEntityId = new Double(currentEntityId);
 			results.close();
 			stmt.close();
 		}
