@@ -15,7 +15,7 @@ DROP TABLE IF EXISTS prod_entity, prod_entity_attribute, prod_entity_version, pr
   custom_rule_table_use, prod_rule_custom, version, wrapper_relation, version_wrapper_relation,
   version_attribute_link, version_custom, version_wrapper_rel_cust, version_attribute_link_custom,
   wrapper, global_change, global_change_log, check_out, asynch_checkout, asynch_processes,
-  asynch_attachments, system_profile, global, variants, workflow, workflow_task, task, task_instance,
+  asynch_status, asynch_attachments, system_profile, global, variants, workflow, workflow_task, task, task_instance,
   task_instance_attribute, prod_rule_project CASCADE;
 DROP SEQUENCE IF EXISTS seq_jload_image_id, seq_prod_entity_version_id, seq_raw_inline, seq_global_change_log_trans_id,
   seq_entity_id, seq_raw_id, seq_asynch_attachment_id;
@@ -253,10 +253,10 @@ CREATE TABLE asynch_processes (
   asynch_id        obv_id PRIMARY KEY,
   image_data       bytea,                   -- XML image (load input / extract output)
   parameters_xml   text,                    -- names below are guesses (DataService)
-  status_message   varchar(4000),
-  percent_complete integer,
   cancel_flag      varchar(1)
 );
+-- a job's progress (0 % = error), written by the job in transactions of its own, apart from its row
+CREATE TABLE asynch_status (asynch_id obv_id PRIMARY KEY, status_message varchar(4000), percent_complete integer);
 CREATE TABLE asynch_attachments (
   attachment_id obv_id PRIMARY KEY,          -- guessed name
   asynch_id     obv_id NOT NULL,

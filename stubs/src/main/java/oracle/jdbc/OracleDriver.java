@@ -28,6 +28,8 @@ import oracle.sql.BLOB;
  * leaves the transaction usable (autosave=always) and strings may be bound to number columns
  * (stringtype=unspecified), as with Oracle. Every SQL text passes OracleSql; a string bound as ""
  * is NULL; call statements read their OUT parameters with any getter, as Oracle's driver allows.
+ * An anonymous block DECLARE PRAGMA AUTONOMOUS_TRANSACTION; BEGIN statement; COMMIT; END; runs its
+ * statement in a session of its own beside the connection's, which commits it at once.
  */
 public class OracleDriver implements Driver
 {
@@ -47,11 +49,20 @@ public class OracleDriver implements Driver
 
    public Connection connect(String url, Properties info) throws SQLException
    {
+      Connection pg = postgres(url, info);
+      if (pg == null) return null;
+      Handler handler = new Handler(pg, null);
+      handler.url = url;
+      handler.info = info;
+      return (Connection) Proxy.newProxyInstance(OracleDriver.class.getClassLoader(), new Class<?>[] {Connection.class}, handler);
+   }
+
+   private static Connection postgres(String url, Properties info) throws SQLException
+   {
       Matcher m = URL.matcher(url);
       if (!m.matches()) return null;
-      Connection pg = new org.postgresql.Driver().connect("jdbc:postgresql://" + m.group(1) + ":" + m.group(2) + "/" + m.group(3)
+      return new org.postgresql.Driver().connect("jdbc:postgresql://" + m.group(1) + ":" + m.group(2) + "/" + m.group(3)
          + "?autosave=always&stringtype=unspecified", info);
-      return (Connection) wrap(pg, Connection.class, null);
    }
 
    public boolean acceptsURL(String url) { return URL.matcher(url).matches(); }
@@ -76,6 +87,10 @@ public class OracleDriver implements Driver
       private final Object target;
       /** For the BLOB block: the UPDATE that writes the column (parameter 1). */
       private final String blobUpdate;
+      /** For a connection: how it was opened, and the session of its autonomous transactions. */
+      private String url;
+      private Properties info;
+      private Connection autonomous;
 
       Handler(Object target, String blobUpdate)
       {
@@ -92,6 +107,13 @@ public class OracleDriver implements Driver
             if (target instanceof Connection && args != null && args[0] instanceof String
                && (name.equals("prepareStatement") || name.equals("prepareCall")))
             {
+               String statement = OracleSql.autonomous((String) args[0]);
+               if (statement != null)
+               {
+                  if (autonomous == null || autonomous.isClosed()) autonomous = postgres(url, info);
+                  args[0] = OracleSql.translate(statement);
+                  return wrap(method.invoke(autonomous, args), type, null);
+               }
                String update = name.equals("prepareCall") ? OracleSql.blobUpdate((String) args[0]) : null;
                if (update != null)
                   return wrap(((Connection) target).prepareStatement(update), CallableStatement.class, update);
@@ -99,6 +121,7 @@ public class OracleDriver implements Driver
                return wrap(method.invoke(target, args), type, null);
             }
             if (name.equals("createStatement")) return wrap(method.invoke(target, args), type, null);
+            if (name.equals("close") && autonomous != null) autonomous.close();
             if (target instanceof Statement && args != null && args[0] instanceof String
                && (name.startsWith("execute") || name.equals("addBatch")))
                args[0] = OracleSql.translate((String) args[0]);

@@ -23,6 +23,7 @@ final class OracleSql
    private static final Pattern LEVEL = Pattern.compile("(?i)\\blevel\\b");
    private static final Pattern BLOB_BLOCK = Pattern.compile("(?is)\\s*BEGIN\\s+UPDATE\\s+(\\w+)\\s+SET\\s+(\\w+)\\s*=\\s*empty_blob(?:\\s*\\(\\s*\\))?"
       + "\\s+WHERE\\s+(.*?)\\s+RETURN\\s+\\w+\\s+INTO\\s+\\?\\s*;\\s*END\\s*;\\s*");
+   private static final Pattern AUTONOMOUS = Pattern.compile("(?is)\\s*DECLARE\\s+PRAGMA\\s+AUTONOMOUS_TRANSACTION\\s*;\\s*BEGIN\\s+(.*?)\\s*;\\s*COMMIT\\s*;\\s*END\\s*;\\s*");
 
    private OracleSql() { }
 
@@ -63,6 +64,13 @@ final class OracleSql
    {
       Matcher m = BLOB_BLOCK.matcher(sql);
       return m.matches() ? translate("UPDATE " + m.group(1) + " SET " + m.group(2) + " = ? WHERE " + m.group(3)) : null;
+   }
+
+   /** For the DECLARE PRAGMA AUTONOMOUS_TRANSACTION; BEGIN statement; COMMIT; END; block: its statement. */
+   static String autonomous(String sql)
+   {
+      Matcher m = AUTONOMOUS.matcher(sql);
+      return m.matches() ? m.group(1) : null;
    }
 
    private static int indexOf(String s, String regex)

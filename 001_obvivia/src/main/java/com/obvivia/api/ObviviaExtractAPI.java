@@ -191,9 +191,12 @@ public class ObviviaExtractAPI extends ObviviaBaseAPI {
 			// encoding is always UTF-8, whatever the parameter says
 			encoding = "utf-8";
 
-			// Returns 1 on success or -1 on failure; -1 then fails the retVal >= 0 test but no
-			// rollback is done on that path.
+			// Returns 1 on success or -1 on failure; a failure is reported and rolled back here.
 			retVal = Extract(user, encoding, entityId, versionId, _errors);
+			if (retVal < 0) {
+				dataAPI.writeStatusMessageToDB(_imageId, ObviviaExtractController.getGenericError("Extract"), 0);
+				connection.rollback();
+			}
 		} catch (ObviviaUserCancelException uce) {
 			_errors[0] = uce.getMessage();
 			// A user cancel writes the cancel status at 0 percent and returns -2, kept apart from

@@ -54,10 +54,10 @@ import org.jdom.output.XMLOutputter;
  * <P>
  * The job record is the asynch_processes row of the job id: its parameters are kept as an XML
  * document, &lt;parameters&gt; with one child element per parameter name, in parameters_xml; its
- * status message, percent complete (0 marks an error) and cancel request in status_message,
- * percent_complete and cancel_flag; the image to load in image_data. Files sent with the job are
- * asynch_attachments rows. Status messages are written on the job's connection and so commit or
- * roll back with the job's own work.
+ * cancel request in cancel_flag; the image to load in image_data. Files sent with the job are
+ * asynch_attachments rows. Its status message and percent complete (0 marks an error) are the
+ * asynch_status row of the job id, written in an autonomous transaction that commits at once,
+ * whatever the job does after, so that they can be watched while it runs.
  * <P>
  * Views are built by ObviviaDesignFactory; components and attributes are stored through
  * PersistProcessor and ObviviaRawMaterial.
@@ -231,17 +231,24 @@ public class DataService
 	}
 
 	/**
-	 * Records the job's status message and percent complete; 0 percent marks an error or a cancel.
+	 * Records the job's status message and percent complete, committed at once; 0 percent marks an
+	 * error or a cancel.
 	 */
 	public void writeStatusMessageToDB(Double _asynchId, String _message, int _percent)
 	{
 		debugOut(_percent + "% " + _message);
 		try
 		{
-			PreparedStatement update = connection.prepareStatement("UPDATE asynch_processes SET status_message = ?, percent_complete = ? WHERE asynch_id = ?");
-			update.setString(1, _message);
-			update.setInt(2, _percent);
-			update.setDouble(3, _asynchId.doubleValue());
+			PreparedStatement update = connection.prepareStatement("DECLARE PRAGMA AUTONOMOUS_TRANSACTION; BEGIN"
+				+ " MERGE INTO asynch_status s USING dual ON (s.asynch_id = ?)"
+				+ " WHEN MATCHED THEN UPDATE SET status_message = ?, percent_complete = ?"
+				+ " WHEN NOT MATCHED THEN INSERT (asynch_id, status_message, percent_complete) VALUES (?, ?, ?); COMMIT; END;");
+			update.setDouble(1, _asynchId.doubleValue());
+			update.setString(2, _message);
+			update.setInt(3, _percent);
+			update.setDouble(4, _asynchId.doubleValue());
+			update.setString(5, _message);
+			update.setInt(6, _percent);
 			update.executeUpdate();
 			update.close();
 		}
@@ -258,7 +265,7 @@ public class DataService
 	{
 		try
 		{
-			PreparedStatement update = connection.prepareStatement("UPDATE asynch_processes SET status_message = NULL, percent_complete = NULL WHERE asynch_id = ?");
+			PreparedStatement update = connection.prepareStatement("DECLARE PRAGMA AUTONOMOUS_TRANSACTION; BEGIN DELETE FROM asynch_status WHERE asynch_id = ?; COMMIT; END;");
 			update.setDouble(1, _asynchId.doubleValue());
 			update.executeUpdate();
 			update.close();

@@ -29,7 +29,7 @@ import org.junit.Test;
  */
 public class ObviviaAsynchDispatcherTest
 {
-   private static final String BOOK = "<book><title>Tom &amp; Jerry</title><chapter id=\"c1\"><title>Beginnings</title>"
+   private static final String BOOK = "<book><title>Salt &amp; Stone</title><chapter id=\"c1\"><title>Beginnings</title>"
       + "<para type=\"intro\">A cat &amp; a mouse.<!-- and a dog --></para><para>They run.</para></chapter>"
       + "<chapter id=\"c2\"><title>Endings</title><para>They run.</para><para>The end.</para></chapter></book>";
 
@@ -69,7 +69,7 @@ public class ObviviaAsynchDispatcherTest
    public void load() throws Exception
    {
       loadBook();
-      assertEquals("Load completed successfully 100", value("SELECT status_message || ' ' || percent_complete FROM asynch_processes WHERE asynch_id = 1"));
+      assertEquals("Load completed successfully 100", status(1));
       assertEquals("T 1", value("SELECT alpha_tag || ' ' || primary_seq_no FROM primary_prod_entity WHERE primary_entity_id = 1"));
       assertEquals("10", value("SELECT count(*) FROM prod_entity WHERE primary_entity_id = 1"));
       assertEquals("c1 c2", value("SELECT string_agg(client_key, ' ' ORDER BY entity_id) FROM prod_entity WHERE rule_relation_id = 3"));
@@ -97,7 +97,7 @@ public class ObviviaAsynchDispatcherTest
       loadBook();
       run(8, 3);
       assertEquals("3.0", parameter(3, "returnValue"));
-      assertEquals("Successfully completed validation operation", value("SELECT status_message FROM asynch_processes WHERE asynch_id = 3"));
+      assertEquals("Successfully completed validation operation 100", status(3));
    }
 
    /** Job 5: the book's drafts are approved. */
@@ -180,9 +180,21 @@ public class ObviviaAsynchDispatcherTest
       run(5, 8);
       assertEquals("-1.0", parameter(8, "returnValue"));
       assertTrue(parameter(8, "error").contains("Could not find EntityId parameter for asynchronous process."));
+      assertEquals("Delete process could not complete 0", status(8));
    }
 
-   /** A load cancelled at the user's request stores nothing and answers -2. */
+   /** An extract of an entity that does not exist answers -1, its status 0 %. */
+   @Test
+   public void extractOfMissingEntity() throws Exception
+   {
+      connection.createStatement().execute("UPDATE asynch_processes SET parameters_xml = replace(parameters_xml, '<entityId>1<', '<entityId>987654<') WHERE asynch_id = 2");
+      connection.commit();
+      run(10, 2);
+      assertEquals("-1.0", parameter(2, "returnValue"));
+      assertEquals("Extract could not process the submitted XML! 0", status(2));
+   }
+
+   /** A load cancelled at the user's request stores nothing and answers -2; its status stays, although the job rolls back. */
    @Test
    public void cancelledLoad() throws Exception
    {
@@ -191,6 +203,7 @@ public class ObviviaAsynchDispatcherTest
       connection.commit();
       run(1, 1);
       assertEquals("-2.0", parameter(1, "returnValue"));
+      assertEquals("Load cancelled at user's request! 0", status(1));
       assertEquals("0", value("SELECT count(*) FROM prod_entity"));
    }
 
@@ -210,7 +223,7 @@ public class ObviviaAsynchDispatcherTest
 
       ObviviaAsynchDispatcher dispatcher = new ObviviaAsynchDispatcher();
       dispatcher.dispatch(new ObviviaAsynchMessageType(new BigDecimal(9), new BigDecimal(1)));
-      while (!"7".equals(value("SELECT percent_complete FROM asynch_processes WHERE asynch_id = 9")))
+      while (!"7".equals(value("SELECT percent_complete FROM asynch_status WHERE asynch_id = 9")))
          Thread.sleep(100);
       synchronizer.CheckIn(other, 99.0, 1.0, previousUser);
       connection.commit();
@@ -252,6 +265,11 @@ public class ObviviaAsynchDispatcherTest
    {
       return new SAXBuilder().build(new StringReader(value("SELECT parameters_xml FROM asynch_processes WHERE asynch_id = " + _id)))
          .getRootElement().getChildText(_name);
+   }
+
+   private String status(double _id) throws Exception
+   {
+      return value("SELECT status_message || ' ' || percent_complete FROM asynch_status WHERE asynch_id = " + _id);
    }
 
    private String value(String _sql) throws Exception
