@@ -25,6 +25,8 @@ import javax.swing.Timer;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.listeners.WSEditorChangeListener;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
+import ro.sync.exml.workspace.api.standalone.ToolbarComponentsCustomizer;
+import ro.sync.exml.workspace.api.standalone.ToolbarInfo;
 import ro.sync.exml.workspace.api.util.UtilAccess;
 
 /**
@@ -42,6 +44,7 @@ public class Workspace implements StandalonePluginWorkspace, UtilAccess {
 	});
 	private final List<Editor> editors = new ArrayList<Editor>();
 	private final List<WSEditorChangeListener> listeners = new CopyOnWriteArrayList<WSEditorChangeListener>();
+	private final List<ToolbarComponentsCustomizer> toolbarCustomizers = new CopyOnWriteArrayList<ToolbarComponentsCustomizer>();
 	private final Queue<String> answers = new ConcurrentLinkedQueue<String>();
 	private final List<String> messages = new CopyOnWriteArrayList<String>();
 	private Editor current = null;
@@ -131,6 +134,16 @@ public class Workspace implements StandalonePluginWorkspace, UtilAccess {
 
 	public void addEditorChangeListener(WSEditorChangeListener listener, int editingArea) {
 		listeners.add(listener);
+	}
+
+	public void addToolbarComponentsCustomizer(ToolbarComponentsCustomizer customizer) {
+		toolbarCustomizers.add(customizer);
+	}
+
+	/** The toolbar as it is shown: as the registered customizers leave it. */
+	void customizeToolbar(ToolbarInfo toolbar) {
+		for (ToolbarComponentsCustomizer customizer : toolbarCustomizers)
+			customizer.customizeToolbar(toolbar);
 	}
 
 	public Object getParentFrame() {

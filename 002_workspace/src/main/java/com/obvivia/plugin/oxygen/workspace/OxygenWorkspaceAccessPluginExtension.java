@@ -12,28 +12,39 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.List;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.text.BadLocationException;
 
+import ro.sync.ecss.extensions.api.AuthorAccess;
 import ro.sync.ecss.extensions.api.AuthorDocumentController;
 import ro.sync.ecss.extensions.api.node.AuthorElement;
 import ro.sync.ecss.extensions.api.node.AuthorNode;
 import ro.sync.ecss.extensions.api.node.AuthorParentNode;
+import ro.sync.ecss.extensions.api.structure.AuthorPopupMenuCustomizer;
 import ro.sync.exml.plugin.workspace.WorkspaceAccessPluginExtension;
 import ro.sync.exml.workspace.api.editor.WSEditor;
 import ro.sync.exml.workspace.api.editor.page.author.WSAuthorEditorPage;
 import ro.sync.exml.workspace.api.listeners.WSEditorChangeListener;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
+import ro.sync.exml.workspace.api.standalone.ToolbarComponentsCustomizer;
+import ro.sync.exml.workspace.api.standalone.ToolbarInfo;
 
 /**
  * The plug-in's start, called by Oxygen once its workspace is up. It creates the vui object that
@@ -46,6 +57,10 @@ public class OxygenWorkspaceAccessPluginExtension implements WorkspaceAccessPlug
 
 	// What a menu item needs to be enabled
 	private static final int CONNECTION=1, DOCUMENT=2;
+	// The host's items that would undo a review: while reviewing, those that accept or reject
+	// tracked changes or turn tracking off; once it is read only, all that change the document
+	private static final Pattern REVIEWING_ITEMS=Pattern.compile("(?i).*\\b(accept|reject|track changes)\\b.*");
+	private static final Pattern READONLY_ITEMS=Pattern.compile("(?i).*\\b(accept|reject|track changes|cut|paste|delete|insert|comment|undo|redo)\\b.*");
 
 	private StandalonePluginWorkspace pluginWorkspaceAccess=null;
 	private vui obvivia=null;
@@ -54,6 +69,9 @@ public class OxygenWorkspaceAccessPluginExtension implements WorkspaceAccessPlug
 	private final Map<JMenuItem, Integer> menuItems=new LinkedHashMap<JMenuItem, Integer>();
 	// Locations of the editors whose review has ended
 	private final Set<String> readOnlyEditors=new HashSet<String>();
+	// Author pages whose contextual menu is customized
+	private final Set<WSAuthorEditorPage> customizedPages=Collections.newSetFromMap(new WeakHashMap<WSAuthorEditorPage, Boolean>());
+	private boolean toolbarsCustomized=false;
 
 	@Override
 	public void applicationStarted(StandalonePluginWorkspace spw) {
@@ -158,12 +176,51 @@ public class OxygenWorkspaceAccessPluginExtension implements WorkspaceAccessPlug
 		}
 	}
 
-	/** The plug-in puts nothing on the Author page's contextual menu, so it has nothing to change there. */
+	/**
+	 * Keeps out of the current Author page's contextual menu, each time it is shown, the items that
+	 * would undo the page's review mode; a page with no review mode keeps them all.
+	 */
 	public void customizePopUpMenu(String reviewMode) {
+		final WSEditor editor=getCurrentEditor();
+		WSAuthorEditorPage page=getAuthorEditorPage(editor);
+		if(page!=null && customizedPages.add(page)){
+			page.addPopUpMenuCustomizer(new AuthorPopupMenuCustomizer() {
+				public void customizePopUpMenu(Object popUp, AuthorAccess authorAccess) {
+					JPopupMenu menu=(JPopupMenu) popUp;
+					for(Component item : menu.getComponents())
+						if(undoesReview(editor, item))
+							menu.remove(item);
+				}
+			});
+		}
 	}
 
-	/** The plug-in has no toolbar, so it has nothing to change there. */
-	public void customizeAllToolbars() {
+	/**
+	 * Keeps out of the host's toolbars the buttons that would undo the review mode of the document
+	 * in front; a document with no review mode gets them all.
+	 */
+	public synchronized void customizeAllToolbars() {
+		if(toolbarsCustomized)
+			return;
+		toolbarsCustomized=true;
+		pluginWorkspaceAccess.addToolbarComponentsCustomizer(new ToolbarComponentsCustomizer() {
+			public void customizeToolbar(ToolbarInfo toolbarInfo) {
+				List<JComponent> kept=new ArrayList<JComponent>();
+				for(JComponent component : toolbarInfo.getComponents())
+					if(!undoesReview(getCurrentEditor(), component))
+						kept.add(component);
+				toolbarInfo.setComponents(kept.toArray(new JComponent[kept.size()]));
+			}
+		});
+	}
+
+	/** @return true when the menu item or button would undo the editor's review mode */
+	private boolean undoesReview(WSEditor editor, Component item) {
+		String mode=getReviewMode(editor);
+		if(mode==null || !(item instanceof AbstractButton))
+			return false;
+		String name=((AbstractButton) item).getText() + " " + ((AbstractButton) item).getToolTipText();
+		return (mode.equals("readonly") ? READONLY_ITEMS : REVIEWING_ITEMS).matcher(name).matches();
 	}
 
 	public WSEditor getCurrentEditor() {

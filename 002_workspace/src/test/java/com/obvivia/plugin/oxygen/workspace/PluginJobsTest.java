@@ -242,6 +242,17 @@ public class PluginJobsTest {
 		Files.write(doc, "<?ObviviaReviewInfo review_id=\"3\" reviewer=\"5\" mode=\"readonly\"?><topic/>".getBytes(StandardCharsets.UTF_8));
 		workspace.open(doc.toUri().toURL());
 		assertFalse(current().isEditable());
+		assertEquals("[Copy]", current().getContextualMenu().toString());
+	}
+
+	@Test
+	public void job28ReviewMenusLackWhatUndoesTheReview() throws Exception {
+		Editor review = open("topic_review.xml");
+		assertEquals("[Cut, Copy, Paste, Add Comment]", review.getContextualMenu().toString());
+		assertEquals("[Cut, Copy, Paste, Add Comment]", review.getToolbar().toString());
+		Editor plain = open("topic.xml");
+		assertEquals("[Cut, Copy, Paste, Add Comment, Track Changes, Accept Change, Reject Change]", plain.getContextualMenu().toString());
+		assertEquals(plain.getContextualMenu(), plain.getToolbar());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import standin.oxygen.Workspace;
  *   type=TEXT       types TEXT at the caret
  *   answer=BUTTON   the button to press in the next confirmation dialog (else the first one)
  *   close           closes the current document
+ *   menus           prints the contextual menu at the caret and the toolbar of the current document
  *   anything else   the menu item of that name, run to its end
  * and prints the current document at the end. The client's folder is vui.dir, a new temporary
  * folder unless it is set.
@@ -46,6 +47,8 @@ public class ExampleHost {
 				workspace.answer(arg.substring(7));
 			else if(arg.equals("close"))
 				editor.close(true);
+			else if(arg.equals("menus"))
+				System.out.println("Contextual menu: " + editor.getContextualMenu() + "\nToolbar: " + editor.getToolbar());
 			else
 				workspace.invokeMenuItem(arg);
 		}

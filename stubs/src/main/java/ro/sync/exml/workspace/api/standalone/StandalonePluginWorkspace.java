@@ -8,7 +8,7 @@ import ro.sync.exml.workspace.api.util.UtilAccess;
 
 /**
  * Stand-in for the Oxygen XML Editor's workspace as a plug-in sees it: its editors, its dialogs and
- * its main window. The stand-in host is standin.oxygen.Workspace.
+ * its main window and toolbars. The stand-in host is standin.oxygen.Workspace.
  */
 public interface StandalonePluginWorkspace {
 	int MAIN_EDITING_AREA = 0;
@@ -33,6 +33,8 @@ public interface StandalonePluginWorkspace {
 	WSEditor getEditorAccess(URL location, int editingArea);
 
 	void addEditorChangeListener(WSEditorChangeListener listener, int editingArea);
+
+	void addToolbarComponentsCustomizer(ToolbarComponentsCustomizer customizer);
 
 	/** @return the editor's main window (a JFrame) */
 	Object getParentFrame();
