@@ -918,32 +918,30 @@ public class DataService
 
 	public Double getPrimaryEntityId(Connection _connection, Double _entityId)
 	{
-		try
-		{
-			ObviviaEntity entity = new ObviviaEntityFactory(_connection).getEntityFromIdNoRaw(_entityId);
-			if (entity != null)
-				return entity.getPrimaryEntityId();
-		}
-		catch (ObviviaException ex)
-		{
-			debugOut(ex);
-		}
-		return null;
+		ObviviaEntity entity = getEntityNoRaw(_connection, _entityId);
+		return entity == null ? null : entity.getPrimaryEntityId();
 	}
 
 	public Double getRuleRelationFromEntityId(Connection _connection, Double _entityId)
 	{
+		ObviviaEntity entity = getEntityNoRaw(_connection, _entityId);
+		return entity == null ? null : entity.getRuleRelationId();
+	}
+
+	/**
+	 * @return the entity without its raw material, or null when it cannot be read
+	 */
+	private ObviviaEntity getEntityNoRaw(Connection _connection, Double _entityId)
+	{
 		try
 		{
-			ObviviaEntity entity = new ObviviaEntityFactory(_connection).getEntityFromIdNoRaw(_entityId);
-			if (entity != null)
-				return entity.getRuleRelationId();
+			return new ObviviaEntityFactory(_connection).getEntityFromIdNoRaw(_entityId);
 		}
 		catch (ObviviaException ex)
 		{
 			debugOut(ex);
+			return null;
 		}
-		return null;
 	}
 
 	/**
