@@ -202,7 +202,7 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
     		}
     		
     		value = dataAPI.GetAsynchParameterValue(PARAM_RELINK);
-			if(value.equalsIgnoreCase("yes"))
+			if(value != null && value.equalsIgnoreCase("yes"))
 			{
 				relinkPointers = 1;
 			}
@@ -212,7 +212,7 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
 			}
     		
     		value = dataAPI.GetAsynchParameterValue("validation");
-			if(value.equalsIgnoreCase("yes"))
+			if(value != null && value.equalsIgnoreCase("yes"))
 			{
 				doValidation = 1;
 			}
@@ -435,7 +435,7 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
     		}
     		
 			value = dataAPI.GetAsynchParameterValue(PARAM_RELINK);
-			if(value.equalsIgnoreCase("yes"))
+			if(value != null && value.equalsIgnoreCase("yes"))
 			{
 				relinkPointers = 1;
 			}
@@ -445,7 +445,7 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
 			}
     		
     		value = dataAPI.GetAsynchParameterValue("validation");
-			if(value.equalsIgnoreCase("yes"))
+			if(value != null && value.equalsIgnoreCase("yes"))
 			{
 				doValidation = 1;
 			}
@@ -636,7 +636,7 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
     		}
     		
 			value = dataAPI.GetAsynchParameterValue(PARAM_RELINK);
-			if(value.equalsIgnoreCase("yes"))
+			if(value != null && value.equalsIgnoreCase("yes"))
 			{
 				relinkPointers = 1;
 			}
@@ -646,7 +646,7 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
 			}
     		
     		value = dataAPI.GetAsynchParameterValue("validation");
-			if(value.equalsIgnoreCase("yes"))
+			if(value != null && value.equalsIgnoreCase("yes"))
 			{
 				doValidation = 1;
 			}
