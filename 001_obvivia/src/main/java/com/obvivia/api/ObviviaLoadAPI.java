@@ -437,8 +437,8 @@ public class ObviviaLoadAPI extends ObviviaBaseAPI
 				}
 			}
 			else {
-				// Reached for any non-positive retVal, not only a missing root entity id. No
-				// CheckIn happens on this path.
+				// Reached for any non-positive retVal, not only a missing root entity id. The
+				// hierarchy is checked back in outside test mode.
 				_errors[0] = new String("Load failed - no entity ID for root element");
 				dataAPI.writeStatusMessageToDB(_imageId, ObviviaLoadController.getGenericError("Load"), 0); // percentage complete 0
 
@@ -449,6 +449,11 @@ public class ObviviaLoadAPI extends ObviviaBaseAPI
 				}
 				catch (Exception exce){
 					System.out.println("Error rolling back the transaction while reporting load exception : " + exce.getMessage());
+				}
+				if(test!=true)
+				{
+					// check this hierarchy back in now
+					synchronizer.CheckIn(this, _imageId, rootEntityID, previousCheckOutUser);
 				}
 			}
 		}
@@ -478,8 +483,7 @@ public class ObviviaLoadAPI extends ObviviaBaseAPI
 	 */
 	public static double prepareImageForLoad(Double _imageId, Double _entityId, int _debugOn, String[] _errors)
 	{
-		// Stays null if the constructor throws. The catch blocks and the final write then throw
-		// NullPointerException on loadAPI.
+		// Stays null if the constructor throws. The generic handler then returns -1 at once.
 		ObviviaLoadAPI	loadAPI = null; 
 		double nRetVal = 0;
 
@@ -557,18 +561,19 @@ public class ObviviaLoadAPI extends ObviviaBaseAPI
 		}
 		catch (ObviviaSimultaneousLoadException uce) {
 			_errors[0] = uce.getMessage();
-			// Returns before the shared commit and close, so the connection stays open on this
-			// path.
-			loadAPI.WriteRetValAndError(_imageId, _errors, -3);
-			return -3;
+			// Falls through to the shared write, commit and close.
+			nRetVal = -3;
 		}
 		catch (ObviviaUserCancelException uce) {
 			_errors[0] = uce.getMessage();
-			loadAPI.WriteRetValAndError(_imageId, _errors, -2);
-			return -2;
+			nRetVal = -2;
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			if ( loadAPI == null ) {
+				_errors[0] = new String("Could not create ObviviaLoadAPI object: " + ex.getMessage());
+				return -1;
+			}
 
 			// for a server cancel the status message is not updated
 			String err = ex.getMessage();
