@@ -159,6 +159,11 @@ public class ObviviaAsynchDispatcher
 		catch (Exception ex)
 		{
 			_errors[0] = ex.toString();
+			if (api != null && api.connection != null)
+			{
+				try { if (!api.connection.isClosed()) api.connection.rollback(); } catch (Exception rollbackEx) { }
+				try { api.connection.close(); } catch (Exception closeEx) { }
+			}
 		}
 		return retVal;
 	}
