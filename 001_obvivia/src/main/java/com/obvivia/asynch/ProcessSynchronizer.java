@@ -330,9 +330,9 @@ public class ProcessSynchronizer {
 		try {
 			double asynchId = 0;
 			int asynchType = 0;
-			// Deletes by primary entity only, so the row is removed whichever asynch id inserted
-			// it.
-			String deleteSql = "DELETE FROM\tasynch_checkout WHERE primary_entity_id = " + primaryEntityID;
+			// Deletes by primary entity and asynch id, so only the row this process inserted is
+			// removed.
+			String deleteSql = "DELETE FROM\tasynch_checkout WHERE primary_entity_id = " + primaryEntityID + " AND asynch_id = " + asynchID;
 			stmnt = connection.createStatement();
 			stmnt.executeUpdate(deleteSql);
 			connection.commit();
