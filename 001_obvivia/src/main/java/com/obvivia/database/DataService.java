@@ -1070,7 +1070,13 @@ public class DataService
 	 */
 	public void addToUntrackedPointersHash(String _clientKey, Double _entityId)
 	{
-		untrackedPointers.put(_clientKey, _entityId);
+		Vector entities = (Vector)untrackedPointers.get(_clientKey);
+		if (entities == null)
+		{
+			entities = new Vector();
+			untrackedPointers.put(_clientKey, entities);
+		}
+		entities.add(_entityId);
 	}
 
 	/**
@@ -1098,7 +1104,9 @@ public class DataService
 				if (count == 0)
 				{
 					debugOut("Untracked pointer to " + clientKey + " does not resolve");
-					getPersistProcessor().makeEntityIncomplete((Double)untrackedPointers.get(clientKey));
+					Vector entities = (Vector)untrackedPointers.get(clientKey);
+					for (int nI = 0; nI < entities.size(); nI++)
+						getPersistProcessor().makeEntityIncomplete((Double)entities.get(nI));
 				}
 			}
 			select.close();
