@@ -19,6 +19,7 @@ public class ObviviaDesignFactory
 	
 	private Hashtable parametersByRuleUseId = null;
 	private Vector editViewIds = null;
+	private Vector loadViewIds = null;
 	
 	private boolean includeRules;
   
@@ -219,6 +220,15 @@ public class ObviviaDesignFactory
      */
     private void loadViewParameters(ObviviaLoadView _loadView)
     {
+        if (loadViewIds == null)
+        {
+            loadViewIds = new Vector(1);
+        }
+        if (loadViewIds.contains(_loadView.getId()))
+        {
+            return;
+        }
+        loadViewIds.add(_loadView.getId());
         String sqlLoadViewProcOpts = new StringBuffer("SELECT ")
             .append(" crua.custom_rule_use_id AS ruleUseId, ")
             .append(" a.argument_name AS name, crua.value AS value ")
@@ -269,7 +279,7 @@ public class ObviviaDesignFactory
         loadParameters(sqlAttribProcOpts);
 	    // Relies on addHeader having set the product id; without it the query is built with
 	    // whatever getProductId returns.
-	    loadEditViewParameters(_loadView.getProductId());
+	    ensureEditViewParameters(_loadView.getProductId());
     }
     
     /**
