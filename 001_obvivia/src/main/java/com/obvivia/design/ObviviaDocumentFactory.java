@@ -79,6 +79,7 @@ public class ObviviaDocumentFactory
 	public ObviviaDocument createDocument (Double imageId, boolean prepareFirst) throws ObviviaException
 	{
 		ObviviaDocument obviviaDoc = new ObviviaDocument(imageId);
+		declarationText = null;
 		try
 		{
 	        if (obviviaDoc != null && dataService != null)
@@ -119,9 +120,8 @@ public class ObviviaDocumentFactory
 			// lost.
 			throw new ObviviaException("Error while creating document: " + ex.getMessage());
 		}
-		// declarationText is a field set by extractDoctypeDeclarations during preClean. It keeps
-		// its value across later calls on the same factory, so a second document can receive the
-		// declarations of an earlier one.
+		// declarationText is a field set by extractDoctypeDeclarations during preClean. It is
+		// reset at the start of each call.
 		if (declarationText != null && declarationText.length() > 0)
 		{
 			Element declarationElement = new Element("Obvivia.Entity.Declarations");
@@ -332,9 +332,12 @@ public class ObviviaDocumentFactory
 		{
 			//make sure the comment is not inside a cdata section
 			if (!isInCdata(startPosition))
+			{
 				xml = xml.substring(0,startPosition) + "<Obvivia.comment comment=\"" + 
 				replaceLessThan(replaceDoubleQuotes(xml.substring(startPosition+1,endPosition+2))) + "\"/>" + 
 				xml.substring(endPosition+3);
+				recordCdataSections(xml);
+			}
 			// The search resumes from the old endPosition even when the comment was replaced, and
 			// the replacement may be longer or shorter than the original.
 			startPosition = xml.indexOf("<!--",endPosition+1);
@@ -517,6 +520,7 @@ public class ObviviaDocumentFactory
 							xml = xml.substring(0,nEndPosition) + " obvivia.compacted.empty=\"no\"" + xml.substring(nEndPosition);
 							nEndPosition = nEndPosition + 31;
 						}
+						recordCdataSections(xml);
 						break;
 					}
 					else if (!quoteFound && xml.charAt(nI) == '>')
@@ -558,8 +562,11 @@ public class ObviviaDocumentFactory
 					}
 				}
 			}
-			if (replaceIt)
+			if (replaceIt && !isInCdata(nAmpersandPosition))
+			{
 				xml = xml.substring(0,nAmpersandPosition) + "&amp;" + xml.substring(nAmpersandPosition + 1);
+				recordCdataSections(xml);
+			}
 			// Searching from the same index plus one skips the "&" of a freshly inserted "&amp;".
 			nAmpersandPosition = xml.indexOf("&",nAmpersandPosition+1);
 		}
@@ -846,7 +853,10 @@ public class ObviviaDocumentFactory
 	                }
 				}
 				if (pureWhiteSpace)
+				{
 			        xml = "obviviaWhiteSpace" + xml;
+			        recordCdataSections(xml);
+				}
 			}
 		}
 		
@@ -914,6 +924,7 @@ public class ObviviaDocumentFactory
 				// The marker goes right after ">", so the span between tags stops being pure
 				// whitespace and the parser keeps it as text.
 				xml = xml.substring(0,startPosition+1) + "obviviaWhiteSpace" + xml.substring(startPosition+1);
+				recordCdataSections(xml);
 			}
 			startPosition = xml.indexOf(">",startPosition+1);
 			endPosition = xml.indexOf(60, startPosition+1);
