@@ -405,13 +405,15 @@ public class ObviviaLoadView extends ObviviaDesign implements Serializable {
                 }
                 else {
                     // Set next
-                    if (descendants.hasNext()) {
-                            // The next descendant is taken without the direct-child check, so it
-                            // may be the element's own first child rather than its next sibling.
-                            after = (Element) descendants.next();
-                    }
-                    else {
-                            after = null;
+                    // Set next to the following direct child, skipping the element's own
+                    // descendants.
+                    after = null;
+                    while (descendants.hasNext()) {
+                            Element next = (Element) descendants.next();
+                            if (next.getParent() == parent) {
+                                    after = next;
+                                    break;
+                            }
                     }
                     break;
                 }
@@ -645,6 +647,16 @@ public class ObviviaLoadView extends ObviviaDesign implements Serializable {
                     if(nPublicIndex > -1){
 
                             String publicName = this.documentType.substring(nPublicIndex+8);
+
+                            // A quoted system id may directly follow the public id.
+                            int nEnd = publicName.indexOf('"');
+                            int nStart = publicName.indexOf('"', nEnd + 1);
+                            if(nEnd > -1 && nStart > -1 && publicName.substring(nEnd + 1, nStart).trim().length() == 0){
+                                    int nClose = publicName.indexOf('"', nStart + 1);
+                                    if(nClose > -1){
+                                            this.setSystemId(publicName.substring(nStart + 1, nClose));
+                                    }
+                            }
 
                             st = new StringTokenizer(publicName, "\"");
                             if(st.hasMoreTokens()){
