@@ -981,12 +981,16 @@ public class ObviviaRawMaterial {
 	 */
 	public String getMmDescription()
 	{
-		// This getter has a side effect. With no description it stores the raw id's Double text,
-		// so rawId 42 becomes "42.0". insertMmRow calls it after setRawId, so the new id becomes
-		// the description.
+		// This getter has a side effect. With no description and a raw id assigned it stores the
+		// raw id's Double text, so rawId 42 becomes "42.0". insertMmRow calls it after setRawId, so
+		// the new id becomes the description.
 		if (mmDescription == null || mmDescription.length() < 1)
 		{
 			// without a description the raw id is used instead
+			if (rawId <= 0)
+			{
+				return new String("" + new Double(rawId));
+			}
 			mmDescription = new String("" + new Double(rawId));
 		}
 		return mmDescription;
