@@ -261,10 +261,10 @@ public class DisplayProcessorManager
       // output is built.
       String entityText = GetEntityDisplayText(_editView, _obviviaEntity, vef, true);
 
-      // Values are joined in without escaping; only clientKey and displaytext are wrapped in
+      // Text values are escaped for XML; clientKey and displaytext are wrapped in
       // CDATA.
       output += "<id>" + _obviviaEntity.getId() + "</id>";
-      output += "<component>" + _editView.getMappedItem(_obviviaEntity.getRuleRelationId()).getAliasName() + "</component>";
+      output += "<component>" + escapeXml(_editView.getMappedItem(_obviviaEntity.getRuleRelationId()).getAliasName()) + "</component>";
       output += "<ruleRelationId>" + _obviviaEntity.getRuleRelationId() + "</ruleRelationId>";
       output += "<rawId>" + _obviviaEntity.getRawID() + "</rawId>";
       output += "<statusFlag>" + _obviviaEntity.getStatusFlag() + "</statusFlag>";
@@ -278,7 +278,7 @@ public class DisplayProcessorManager
       
       if (_obviviaEntity.getCheckOutUser() != null)
       {
-         output += "<checkOutUser>" + _obviviaEntity.getCheckOutUser() + "</checkOutUser>";
+         output += "<checkOutUser>" + escapeXml(_obviviaEntity.getCheckOutUser()) + "</checkOutUser>";
       }
 
       // A null client key is written as an empty CDATA element, so the tag is always present.
@@ -296,9 +296,9 @@ public class DisplayProcessorManager
       if (comp.getRawClass() == 5)
       {
          output += "<mm>";
-         output += "<mmDescription>" + _obviviaEntity.getMmDescription() + "</mmDescription>";
-         output += "<mmExtension>" + _obviviaEntity.getMmExtension() + "</mmExtension>";
-         output += "<mmFilename>" + _obviviaEntity.getMmFilename() + "</mmFilename>";
+         output += "<mmDescription>" + escapeXml(_obviviaEntity.getMmDescription()) + "</mmDescription>";
+         output += "<mmExtension>" + escapeXml(_obviviaEntity.getMmExtension()) + "</mmExtension>";
+         output += "<mmFilename>" + escapeXml(_obviviaEntity.getMmFilename()) + "</mmFilename>";
          output += "<mmStatusFla>" + _obviviaEntity.getMmStatusFlag() + "</mmStatusFla>";
          output += "</mm>";
       }
@@ -311,6 +311,12 @@ public class DisplayProcessorManager
       output += "<displaytext><![CDATA[" + entityText + "]]></displaytext>";
 
       return (output);
+   }
+
+   private static String escapeXml(Object _value)
+   {
+      String s = String.valueOf(_value);
+      return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
    }
 
 }
