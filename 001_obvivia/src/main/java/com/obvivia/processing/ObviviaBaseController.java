@@ -184,7 +184,7 @@ public class ObviviaBaseController {
 	 * @throws ObviviaCheckOutException
 	 */
 	public String getAncestorCheckOutUser(double _entityId) throws ObviviaSimultaneousLoadException, ObviviaCheckOutException {
-		// an empty string means no checkout was found or the query failed
+		// an empty string means no checkout was found
 		String retVal = "";
 
 		String sqlSelect = new String(new StringBuffer("SELECT username ")
@@ -216,6 +216,7 @@ public class ObviviaBaseController {
 		}
 		catch (SQLException ex) {
 			this.dataAPI.debugOut(ex);
+			throw new ObviviaCheckOutException("Check out error - cannot determine ancestor checkout");
 		}
 		return retVal;
 	}
@@ -299,7 +300,7 @@ public class ObviviaBaseController {
 				//  a nonzero entity id means a child entity is checked out
 				checkedOutEntityId = pStmt.getDouble( 3);
 				// the procedure reports the checked-out child through a nonzero id in out
-				// parameter 3 and its user in parameter 4; any exception yields an empty user
+				// parameter 3 and its user in parameter 4; any exception raises a checkout error
 				if (checkedOutEntityId != 0) {
 					String checkedOutUser = pStmt.getString( 4 );
 					if (checkedOutUser != null) {
@@ -309,6 +310,7 @@ public class ObviviaBaseController {
 				pStmt.close();
 			}
 			catch( Exception e ) {
+				throw new ObviviaCheckOutException("Check out error - cannot determine descendant checkout");
 			}
 		}
 		return retVal;
