@@ -49,6 +49,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
     private int totalEntities;
     private int progress;
     private boolean relinkOn;
+    private boolean relinked; // true when relinkPointers moved every outside pointer
 
     /**
      * Maps source entity ids to the target entities cloned from them. It is filled only while
@@ -212,7 +213,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
         dataAPI.DoCloneVersioning(_sourceEntityId, _targetEntityId);
 
         // Process if Linking of pointers requested
-        if (isRelinkOn() && (deleteProcessor != null)) {
+        if (isRelinkOn() && relinked && (deleteProcessor != null)) {
             // With relinking on, the source is marked for delete only after outside pointers have
             // been moved to the clone.
             deleteProcessor.markEntityAndDescendantsForDelete(_sourceEntityId);
@@ -1269,10 +1270,10 @@ public class ObviviaCloneController extends ObviviaBaseController {
                                         String primaryClientKey;
                                         if (nWheresTheSlash > 0) {
                                             // get primary client key
-                                            primaryClientKey = conrefValue.substring(0, nWheresTheSlash);
+                                            primaryClientKey = conrefValue.substring(1, nWheresTheSlash);
                                         } else {
                                             // get my client key
-                                            primaryClientKey = conrefValue;
+                                            primaryClientKey = conrefValue.substring(1);
                                         }
                                         conrefValue = primaryClientKey + ".xml" + conrefValue;
                                         attr.setValue(conrefValue);
@@ -1537,7 +1538,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
                 dataAPI.DoCloneVersioning(_sourceEntityId, targetEntity.getId());
 
                 // Process if Linking of pointers requested
-                if (isRelinkOn() && (deleteProcessor != null)) {
+                if (isRelinkOn() && relinked && (deleteProcessor != null)) {
                     deleteProcessor.markEntityAndDescendantsForDelete(_sourceEntityId);
                 }
 
@@ -1714,7 +1715,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
                     dataAPI.DoCloneVersioning(_sourceEntityId, targetEntity.getId());
 
                     // Process if Linking of pointers requested
-                    if (isRelinkOn() && (deleteProcessor != null)) {
+                    if (isRelinkOn() && relinked && (deleteProcessor != null)) {
                         deleteProcessor.markEntityAndDescendantsForDelete(_sourceEntityId);
                     }
 
@@ -1842,6 +1843,10 @@ public class ObviviaCloneController extends ObviviaBaseController {
             return true;
         }
 
+        // Released child lists are checked against the stored tree instead.
+        if (_rootEntity.getChildren() == null) {
+            return this.isAncestor(_rootEntity.getId(), _entityId);
+        }
         // if _rootEntity has kids, search through them and their descendants
         for (int nI = 0; nI < _rootEntity.getChildren().size(); nI++) {
             ObviviaEntity child = (ObviviaEntity) _rootEntity.getChildren().get(nI);
@@ -1988,6 +1993,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
         // Relinking is all or nothing. If any outside pointer has no pointee, has no mapped clone,
         // or is not allowed to point at its clone, then okToRelink is false and no raw_pointer row
         // is updated.
+        relinked = okToRelink;
         if (okToRelink) {
             try {
                 String sqlUpdate = new String("UPDATE raw_pointer SET entity_id = ? "
