@@ -506,6 +506,10 @@ public class ObviviaExtractController extends ObviviaBaseController {
 							for (int nJ = 0; nJ < obviviaEntities.size(); nJ++)
 							{
 
+								if (!(obviviaEntities.get(nJ) instanceof ObviviaEntity))
+								{
+									continue;
+								}
 								ObviviaEntity entity = (ObviviaEntity)obviviaEntities.get(nJ);
 
 								ObviviaComponent vc = _extractView.getEditView().getMappedItem(entity.getRuleRelationId());
@@ -1210,8 +1214,9 @@ public class ObviviaExtractController extends ObviviaBaseController {
 			catch (Exception e)
 			{
 			
-				// Failures are only printed. Callers get no exception from the database write.
+				// Failures are printed and reported to the caller as an ObviviaException.
 				e.printStackTrace();
+				throw new ObviviaException("Could not save the image data: " + e.getMessage());
 			}
 		
 		}
