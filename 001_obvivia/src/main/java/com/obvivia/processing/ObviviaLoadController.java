@@ -1263,7 +1263,7 @@ public class ObviviaLoadController extends ObviviaBaseController
 								}
 								catch (Exception ex)
 								{
-									System.out.println("Error in ObviviaLoadController.LoadSubComponentsFromFiles while trying to create a ObviviaDocument: "+ex.getMessage());
+									throw new ObviviaException("Error in ObviviaLoadController.LoadSubComponentsFromFiles while trying to create a ObviviaDocument: "+ex.getMessage());
 								}   
 								
 								if(subObviviaDoc != null)
