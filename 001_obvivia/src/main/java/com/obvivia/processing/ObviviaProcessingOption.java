@@ -69,8 +69,9 @@ public class ObviviaProcessingOption extends ObviviaIdentifier implements Serial
     	                    if (oldParam.getValue() != null)
     	                        newParam.setValue(oldParam.getValue());
 
-    	                    // parameters starts null and this constructor never sets it, so
-    	                    // copying an option that has any parameter dereferences null here.
+    	                    // parameters starts null, so it is created before the first copied parameter is added.
+    	                    if (this.getParameters() == null)
+    	                        this.setParameters(new ObviviaParameters());
     	                    this.getParameters().addParameter(newParam);
     	                }
     	            }
