@@ -212,8 +212,9 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
                 }
                 catch (Exception e)
                 {
-                  // An insert failure is only printed and the status update below still runs.
+                  // An insert failure is printed and the status update below is skipped.
                   System.out.println("Error while trying to insert into prod_entity_attribute: " + e.getMessage());
+                  throw new ObviviaException("Error in add_sibling_attribute_simple: " + e.getMessage());
                 }
                 finally
                 {
@@ -268,8 +269,8 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
               }
               catch (ObviviaException ex)
               {
-                // A failure to close a statement is logged through debugOut and not passed to the
-                // caller.
+                // A failed insert or a failure to close a statement is logged through debugOut and
+                // not passed to the caller.
                 _data.getDataService().debugOut(ex);
               }
             }
