@@ -64,11 +64,11 @@ public class attribute_from_client_key extends attribute_from_value
 				if (va == null) {
 					return;
 				}
-				// The attribute is added to the source entity but stored against the target
-				// entity's id, and the stored copy is read back from the source entity.
-				_data.getObviviaEntity().addAttribute(attributeLinkId, new Double(va.getSequence()), va.getName(), _value);
+				// The attribute is added to the target entity and stored against the target
+				// entity's id, and the stored copy is read back from the target entity.
+				_data.getTargetObviviaEntity().addAttribute(attributeLinkId, new Double(va.getSequence()), va.getName(), _value);
 
-				Hashtable hash = _data.getObviviaEntity().getAttributes();
+				Hashtable hash = _data.getTargetObviviaEntity().getAttributes();
 				if (hash != null) {
 					ea = (ObviviaEntityAttribute) hash.get(attributeLinkId);
 					if (ea != null) {
