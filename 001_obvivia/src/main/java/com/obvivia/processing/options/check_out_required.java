@@ -61,8 +61,9 @@ public class check_out_required extends BaseOption {
 										_entityId    +     
 										" CONNECT BY PRIOR parent_entity_id = entity_id)");  
 		
+		Statement stmt = null;
 		try	{
-			Statement stmt = _connection.createStatement();                          						
+			stmt = _connection.createStatement();                          						
 			
 			if (stmt != null && stmt.execute(sqlSelect)) {
 				
@@ -79,6 +80,13 @@ public class check_out_required extends BaseOption {
 		catch(SQLException ex)
 		{
 			throw new ObviviaException ("Error while executing getAncestorCheckOutUserName : " + ex.getMessage());
+		}
+		finally
+		{
+			// closing the statement also closes its result set
+			if (stmt != null) {
+				try { stmt.close(); } catch (SQLException e) { }
+			}
 		}
 		
 		return userName;
