@@ -71,7 +71,7 @@ public class descendant_allclass_display extends descendant_text_display {
 		} //if a child is specified
 		
 		String selectSQL = new StringBuffer("SELECT entity_id")
-			.append(", ").append(" get_entity_hier_key(").append(_data.getObviviaEntity().getProductId()).append(", ").append(rootEntityId).append(")")
+			.append(", ").append(" get_entity_hier_key(").append(_data.getObviviaEntity().getProductId()).append(", entity_id)")
 			.append(" FROM prod_entity")
 			.append(" WHERE\trule_relation_id = ").append(descendantRRID)
 			.append("\tSTART WITH entity_id = ").append(rootEntityId)		//root of descendant path
