@@ -110,9 +110,9 @@ public class filename_text_attribute extends BaseOption {
 										}
 									}
 									else {
-										// With null text the new tag is built without a closing
-										// ">", unlike the append branch above.
-										_data.setText(new StringBuffer("<").append(sTag).append(" ").append(sAttribute).append("=\"").append(sInfo).append("\"").toString());
+										// With null text the new tag is built with a closing
+										// ">", like the append branch above.
+										_data.setText(new StringBuffer("<").append(sTag).append(" ").append(sAttribute).append("=\"").append(sInfo).append("\">").toString());
 									}
 									
 								}
