@@ -459,6 +459,7 @@ public class load_markup_declarations extends BaseOption{
              if (endPosition > startPosition){
                  DeclarationContent dc = new DeclarationContent();
                  dc.SetName(inputString.substring(startPosition+33, endPosition));
+                 dc.SetStatusFlag(STATUS_NEW);
                  list.add(dc);
              }
              startPosition = inputString.indexOf("<entity.declaration.comment.begin", startPosition+1);
@@ -761,7 +762,7 @@ public class load_markup_declarations extends BaseOption{
                 DeclarationContent dc = (DeclarationContent)declarationList.get(nI);
                 if (dc != null){
                     if (dc.GetStatusFlag() == status){
-                        buffer.append(dc.GetName());
+                        buffer.append(dc.GetName() + ";");
                         buffer.append("\r\n");
                     }
                 }
