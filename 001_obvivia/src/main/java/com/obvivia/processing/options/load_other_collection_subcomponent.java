@@ -387,8 +387,8 @@ public class load_other_collection_subcomponent extends load_other_product
 
                           // The element is looked up first under the pointee's rule relation id.
                           // If that fails, the view's wrapper elements are searched for one with
-                          // the same rule relation id. When neither matches, no load runs, even
-                          // though the content has already been moved off the element.
+                          // the same rule relation id. When neither matches, no load runs and
+                          // the content is moved back to the element.
                           ObviviaElement ve = subLoadView.find(pointeeDocElement, pointeeRuleRelationId);
 
                           // This is not going to work because we can have an element that is contained with an folder. We need to try something a little different, we need to check for parts in a folder
@@ -413,6 +413,11 @@ public class load_other_collection_subcomponent extends load_other_product
                                 break;
                               }
                             }
+                          }
+
+                          if (ve == null)
+                          {
+                            _data.getElement().addContent(pointeeDocElement.removeContent());
                           }
 
                           if (ve != null)
