@@ -37,7 +37,7 @@ public class remove_tags_from_display extends BaseOption
 			// kept.
 			startPosition = originalText.indexOf("<", endPosition);
 			lastEndPosition = endPosition + 1;
-			endPosition = originalText.indexOf('>', endPosition + 1);
+			endPosition = originalText.indexOf('>', startPosition + 1);
 		}
 		
 		newText = newText + originalText.substring(lastEndPosition);
