@@ -751,7 +751,7 @@ public class sequence_alphabetical extends BaseOption
             rs.close();
             stmnt.close();
 
-            boolean bRenumberedBefore = false;
+            boolean bRenumberedBefore = (_seqBefore <= 0);
             boolean bRenumberedAfter = false;
             double seqNo = increment;
 
@@ -782,15 +782,14 @@ public class sequence_alphabetical extends BaseOption
                 {
                     _seqBefore = seqNo;
                         bRenumberedBefore = true;
-                        // Both flags are set only when the before entity is renumbered. When there
-                        // was no before (case 3) they stay false and null is returned, so the
-                        // caller gets no sequence.
-                        bRenumberedAfter = true;
+                        // Each flag is set when its entity is renumbered. When there was no
+                        // before (case 3) the before flag starts out set.
                 }
 
                 if (entityId == entityAfter)
                 {
                         _seqAfter = seqNo;
+                        bRenumberedAfter = true;
                 }
 
                     // Going into the next iteration need the new seq + increment as the base
