@@ -96,6 +96,7 @@ public class store_primary extends BaseOption
 					if (nextFound)
 					{
 						curEle.detach();
+						m--;
 						setChange = true;
 					} else if (curEle.equals(_elem))
 					{
