@@ -160,12 +160,12 @@ public class unlink_referenced_by extends BaseOption {
 																.getDataService()
 																.getCreateDate());
 										pstmt.setDouble(3, rawId);
-										// If this update fails it is ignored, and the loop goes on
-										// with the next raw object.
+										// If this update fails the error is passed on and the
+										// option stops.
 										pstmt.executeUpdate();// may change multiple rows
 										pstmt.close();
 									} catch (Exception ex) {
-
+										throw ex;
 									} finally {
 										try {
 											if (pstmt != null)
