@@ -36,10 +36,10 @@ public class AnalyzeProcessor {
 	private Connection connection			= null;   // JDBC connection object
 	private DataService dataService			= null;   // The dataservice instance
 	/**
-	 * The manager is static, so every instance shares it and each new processor replaces its
-	 * connection and data service.
+	 * Each processor has its own manager, which holds this processor's connection and data
+	 * service.
 	 */
-	protected static ObviviaProcessorManager  manager = new ObviviaProcessorManager();
+	protected ObviviaProcessorManager  manager = new ObviviaProcessorManager();
 
 	/**
 	* Constructor of the AnalyzeProcessor class.
@@ -51,7 +51,7 @@ public class AnalyzeProcessor {
 			this.connection			= _connection;
 			this.dataService		= _dataService;
 
-			// The fields are assigned before this check, but the shared manager is only updated
+			// The fields are assigned before this check, but the manager is only updated
 			// when both values are non-null.
 			if (this.connection == null || this.dataService == null) {
 				throw new ObviviaException("Could not construct AnalyzeProcessor. One of the constructor parameters was null");
