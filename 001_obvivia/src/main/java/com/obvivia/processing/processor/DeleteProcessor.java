@@ -493,6 +493,8 @@ public class DeleteProcessor {
 					stmnt.close();
 				} catch (Exception ex) {
 					dataService.debugOut(ex);
+					if(ex instanceof ObviviaException) throw (ObviviaException) ex;
+					throw new ObviviaException(new StringBuffer("Could not delete entity id ").append(entity.getId()).append(" ").append(ex.getMessage()).toString());
 				}
 				deleteEntityRecords(entity, entity.getRawID(), entity.getProductId(), entity.getRuleRelationId());
 			}
