@@ -1403,7 +1403,7 @@ public class MatchProcessor {
                 select.close();
             } catch (Exception ex)
             {
-                new ObviviaException(new StringBuffer("Error while trying to get raw material match for ").append(_element.getName())
+                throw new ObviviaException(new StringBuffer("Error while trying to get raw material match for ").append(_element.getName())
                                 .append(" in MatchProcessor.getChildMatchRawMaterialText : ").append(ex.getMessage()).toString());
             }
         }
