@@ -306,6 +306,16 @@ public class PersistProcessor
 			System.out.println(sqlValue);
 			bRetVal = updateAttribute(_entityId, _attrLinkId, _attrValue,
 					_date);
+		} finally
+		{
+			try
+			{
+				if (pstmt != null) pstmt.close();
+			}
+			catch (SQLException sqlEx)
+			{
+				// nothing else we can do right now.
+			}
 		}
 
 		return bRetVal;
@@ -1542,6 +1552,8 @@ public class PersistProcessor
 				try
 				{
 					int chunkSize = GetTextChunkLength();
+					if (chunkSize < 1)
+						throw new ObviviaException("Text chunk length is not set");
 					pstmt = connection.prepareStatement(cmd);
 
 					// Chunk numbers start at 1 and rise by one per chunk; getRawText and
@@ -1550,8 +1562,8 @@ public class PersistProcessor
 					double counter = 1;
 
 					// The step is the chunk length from GetTextChunkLength, which can be 0 when
-					// the setting is unset; a step of 0 never advances and the loop repeats the
-					// first chunk without end. Example: 2500 characters with width 1000 gives
+					// the setting is unset; a width below 1 is rejected above before any chunk
+					// is written. Example: 2500 characters with width 1000 gives
 					// chunks 0-999, 1000-1999 and 2000-2499 under raw_seq_no 1, 2 and 3.
 					for (position = 0; position < _rawText.length(); position += chunkSize)
 					{
