@@ -297,6 +297,7 @@ public class DataUtilities {
 	public static String convertFlaggedComments(String _xml) {
 		int startPosition;
 		int endPosition;
+		String original = _xml;
 		// A regular expression error is caught below, and the text is then returned unchanged for
 		// that pass.
 		startPosition = _xml.indexOf("Obvivia.comment comment=\"");
@@ -331,10 +332,10 @@ public class DataUtilities {
 						endPosition = _xml.indexOf("--\"/>", startPosition + 1);
 						if (endPosition > startPosition && startPosition > -1) {
 							String revised = "";
-							if (startPosition > 1)
+							if (startPosition > 0)
 								revised = _xml.substring(0, startPosition);
 							revised = revised + _xml.substring(startPosition + 25, endPosition) + "--";
-							if (endPosition < _xml.length() - 5)
+							if (endPosition < _xml.length() - 4)
 								revised = revised + _xml.substring(endPosition + 4);
 							_xml = revised;
 					        _xml = convertCommentGreaterThan(convertCommentLessThan(convertCommentQuotes(_xml)));
@@ -346,9 +347,9 @@ public class DataUtilities {
             }
         }
         // Each pass converts only one flagged comment, so this recursion repeats until no marker
-        // is left. If a marker cannot be converted, this recursion does not end.
+        // is left. A pass that converts nothing ends the recursion.
         int justTesting = _xml.indexOf("Obvivia.comment comment=\"");        
-        if (justTesting > -1) {
+        if (justTesting > -1 && !_xml.equals(original)) {
         	return convertFlaggedComments(_xml);
         }
 		return _xml;
