@@ -740,7 +740,11 @@ public class DataService
 	 */
 	public Double getNewEntityId(Connection _connection)
 	{
-		return new Double(new SequenceIdGenerator().getSequenceId("SEQ_ENTITY_ID", _connection));
+		double entityId = new SequenceIdGenerator().getSequenceId("SEQ_ENTITY_ID", _connection);
+		// 0 is the generator's failure value, never an id to store
+		if (entityId <= 0)
+			throw new IllegalStateException("Could not get a new entity id from SEQ_ENTITY_ID");
+		return new Double(entityId);
 	}
 
 	/**
@@ -1245,6 +1249,8 @@ public class DataService
 	public Double SetAndGetTransactionID()
 	{
 		transactionId = new Double(new SequenceIdGenerator().getSequenceId("SEQ_PROD_ENTITY_VERSION_ID", connection));
+		if (transactionId.doubleValue() <= 0)
+			throw new IllegalStateException("Could not get a transaction id from SEQ_PROD_ENTITY_VERSION_ID");
 		return transactionId;
 	}
 

@@ -1869,6 +1869,8 @@ public class PersistProcessor
 			SequenceIdGenerator idGen = new SequenceIdGenerator();
 			_transactionId = new Double(idGen.getSequenceId(
 					"SEQ_PROD_ENTITY_VERSION_ID", connection));
+			if (_transactionId.doubleValue() <= 0)
+				throw new ObviviaException("Could not get a transaction id from SEQ_PROD_ENTITY_VERSION_ID");
 		}// end if
 
 		String cmd = "INSERT INTO prod_entity_version (transaction_id, entity_id, create_date, create_username, version_reason, descendant_entity_id ) "
