@@ -17,8 +17,11 @@ public class utilities
 		String returnValue = _searchIn;
 
 		// The search restarts from the start after each replacement, so newly joined matches are
-		// also replaced: removing "ab" from "aabb" gives "ab", then "".
-		int nLocation = returnValue.indexOf(_searchFor);
+		// also replaced: removing "ab" from "aabb" gives "ab", then "". When the replacement itself
+		// contains _searchFor, the search resumes after the inserted replacement instead.
+		// An empty _searchFor matches nothing.
+		int nLocation = (_searchFor.length() > 0) ? returnValue.indexOf(_searchFor) : -1;
+		boolean bResumeAfter = (_replaceWith != null) && (_replaceWith.indexOf(_searchFor) > -1);
 
 		while (nLocation > -1)
 		{
@@ -34,7 +37,14 @@ public class utilities
 			}
 			returnValue = temp;
 
-			nLocation = returnValue.indexOf(_searchFor);
+			if (bResumeAfter)
+			{
+				nLocation = returnValue.indexOf(_searchFor, nLocation + _replaceWith.length());
+			}
+			else
+			{
+				nLocation = returnValue.indexOf(_searchFor);
+			}
 		}
 		return returnValue;
 	}
