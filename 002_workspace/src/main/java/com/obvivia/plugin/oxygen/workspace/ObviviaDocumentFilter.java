@@ -24,6 +24,7 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 	private AuthorDocumentController controller = null;
 	private boolean performReadOnlyLogic = true;
 	private boolean performDocumentChangedLogic = true;
+	private boolean markingChange = false;
 
 	private String readOnlyAttributeName = "";
 	private String readOnlyTriggerValue = "";
@@ -85,8 +86,9 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 			startNode = controller.getNodeAtOffset(startOffset);
 			endNode = controller.getNodeAtOffset(endOffset);
 
-			// If the end node lies inside the start node, only the end node's parent is checked
-			// and later marked; otherwise every node met between the two offsets is collected.
+			// If the end node lies inside the start node, only the end node's parent is later
+			// marked, while the node at each offset is checked; otherwise every node met between
+			// the two offsets is collected.
 			if (!endNode.isDescendentOf(startNode)) {
 				// they are NOT from the same element ==> drill DOWN checking
 				// offsets between start and end offsets of the delete request
@@ -114,6 +116,11 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 			} else {
 				// they are from the same element
 				nodesToCheck.add(endNode.getParent());
+				for (int offsetTest = startOffset; offsetTest <= endOffset; offsetTest++) {
+					if (shouldProtectNode(controller.getNodeAtOffset(offsetTest))) {
+						allowKeystroke = false;
+					}
+				}
 			}
 
 			for (AuthorNode node : nodesToCheck) {
@@ -280,6 +287,12 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 
 					if (startNode != null && shouldProtectNode(startNode)) {
 						allowDelete = false;
+					}
+
+					for (int offsetTest = startOffsets[x]; offsetTest <= endOffsets[x]; offsetTest++) {
+						if (shouldProtectNode(controller.getNodeAtOffset(offsetTest))) {
+							allowDelete = false;
+						}
 					}
 
 					// Nodes are compared by end offset; two distinct nodes ending at the same
@@ -704,7 +717,7 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 
 		// Change marking also needs read-only logic enabled, so with no read-only attribute name
 		// configured nothing is ever marked as changed, even if change tracking is configured.
-		if (performDocumentChangedLogic && nodeChanged != null && performReadOnlyLogic) {
+		if (performDocumentChangedLogic && nodeChanged != null && performReadOnlyLogic && !markingChange) {
 			nodeTest = nodeChanged;
 
 			// walk UP the ancestor tree checking/marking the readonly host
@@ -716,7 +729,12 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 					if (attrChanged != null && attrChanged.getValue().equals(docUnchangedValue)) {
 						// This goes through the controller rather than a bypass, so the write
 						// passes back through this filter's setAttribute.
-						controller.setAttribute(docChangedAttributeName, new AttrValue(docChangedValue), (AuthorElement) nodeTest);
+						markingChange = true;
+						try {
+							controller.setAttribute(docChangedAttributeName, new AttrValue(docChangedValue), (AuthorElement) nodeTest);
+						} finally {
+							markingChange = false;
+						}
 						break;
 					}
 				}
