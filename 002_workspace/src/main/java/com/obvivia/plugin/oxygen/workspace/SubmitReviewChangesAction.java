@@ -100,16 +100,16 @@ public class SubmitReviewChangesAction implements Runnable {
 					int iRet;
 					iRet=0;
 					try{
-						// The submit call sits inside this check, so the review is sent only when
-						// a glass pane is available.
+						// The wait cursor is shown only when a glass pane is available; the review
+						// is sent either way.
 						if(glassPane!=null){
 							glassPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							glassPane.setVisible(true);
-							//
-							// Call the vui method
-							//
-							iRet=obvivia.SubmitReviewChanges(reviewer_id, bstrFileName, bstrErrorMsg);
 						}
+						//
+						// Call the vui method
+						//
+						iRet=obvivia.SubmitReviewChanges(reviewer_id, bstrFileName, bstrErrorMsg);
 					}
 					finally{
 						if(glassPane!=null){
@@ -119,6 +119,9 @@ public class SubmitReviewChangesAction implements Runnable {
 					}
 					if(iRet==1){
 						plugin.showInformationMessage("Your review has been successfully submitted to Obvivia!");
+					}
+					else{
+						plugin.showErrorMessage("Unable to Submit Your Review Changes to Obvivia -- " + bstrErrorMsg.asString());
 					}
 				}
 			} catch (Exception e) {
