@@ -95,12 +95,12 @@ public class ancestor_as_attribute extends attribute_from_id {
                         // than writing an empty value.
                         if (value != null) {
                             if (value.length() > 0) {
-                                // The existing attribute is looked up on the source entity, keyed
-                                // by the attribute definition id, while the result is added to the
+                                // The existing attribute is looked up on the target entity, keyed
+                                // by the attribute definition id, and the result is added to the
                                 // target entity.
                                 ObviviaEntityAttribute vea = (
                                         ObviviaEntityAttribute) _data.
-                                        getObviviaEntity().getAttributes().get(
+                                        getTargetObviviaEntity().getAttributes().get(
                                         va.getId()
                                         );
                                 if (vea == null) {
