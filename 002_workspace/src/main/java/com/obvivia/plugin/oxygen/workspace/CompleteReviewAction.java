@@ -55,7 +55,7 @@ public class CompleteReviewAction implements Runnable {
             }
             else {
                 int saveChanges = plugin.showConfirmDialog("End My Review", "All changes must be saved and submitted prior to closing a review.  Do you want to save the document now?", new String[] { "Yes", "No"}, new int[] { 0, 1});
-                if (saveChanges == 1) {
+                if (saveChanges != 0) {
                     return;
                 }
                 editor.save();

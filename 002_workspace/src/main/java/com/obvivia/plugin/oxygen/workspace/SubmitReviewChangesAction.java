@@ -71,8 +71,8 @@ public class SubmitReviewChangesAction implements Runnable {
 				else{
 					int saveChanges=plugin.showConfirmDialog("Submit My Review", "All changes must be saved prior to submitting to Obvivia.  Do you want to save the document now?",
 						 			 new String[]{"Yes", "No"}, new int[]{0, 1});
-					// Option 1 is "No", so declining to save cancels the submission.
-					if(saveChanges==1)
+					// Only option 0, "Yes", saves; "No" or closing the dialog cancels the submission.
+					if(saveChanges!=0)
 						return;
 					editor.save();
 					// The modified flag is checked again because a save can fail or be cancelled;

@@ -76,8 +76,8 @@ public class UpdateObviviaDBAction implements Runnable {
 				else{
 					int saveChanges=plugin.showConfirmDialog("Update Obvivia Database", "All changes must be saved prior to updating the Obvivia database.  Do you want to save the document now?",
 															 new String[]{"Yes", "No"}, new int[]{0, 1});
-					// Option 1 is "No", so declining to save cancels the update.
-					if(saveChanges==1)
+					// Only option 0, "Yes", saves; "No" or closing the dialog cancels the update.
+					if(saveChanges!=0)
 						return;
 					editor.save();
 					// The modified flag is checked again because a save can fail or be cancelled;
