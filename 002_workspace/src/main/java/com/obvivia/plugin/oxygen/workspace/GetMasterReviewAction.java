@@ -52,8 +52,8 @@ public class GetMasterReviewAction implements Runnable {
     	            {
     	            	glassPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
     	                glassPane.setVisible(true);
- 	                    iRet =obvivia.GetMasterReview( review_id, bstrFileName, bstrErrorMsg );
     	            }
+ 	                iRet =obvivia.GetMasterReview( review_id, bstrFileName, bstrErrorMsg );
     	        }
     	        finally
     	        {
