@@ -143,6 +143,31 @@ public class ObviviaAsynchDispatcherTest
          + " FROM prod_entity pe, raw_text rt WHERE pe.raw_id = rt.raw_id AND pe.parent_entity_id = 7"));
    }
 
+   /** A clone whose record lacks the relinkPointers and validation flags takes them as off. */
+   @Test
+   public void cloneWithoutFlags() throws Exception
+   {
+      loadBook();
+      connection.createStatement().execute("UPDATE asynch_processes SET parameters_xml = replace(parameters_xml,"
+         + " '<relinkPointers>no</relinkPointers><validation>no</validation></parameters>', '</parameters>') WHERE asynch_id = 6");
+      connection.commit();
+      run(3, 6);
+      assertEquals("11.0", parameter(6, "returnValue"));
+   }
+
+   /** A clone with relinking on copies a chapter that a pointer leads into; the pointer may not move, so the source stays. */
+   @Test
+   public void cloneWithRelink() throws Exception
+   {
+      loadBook();
+      connection.createStatement().execute("INSERT INTO raw_pointer (raw_id, entity_id) SELECT raw_id, 5 FROM prod_entity WHERE entity_id = 8;"
+         + "UPDATE asynch_processes SET parameters_xml = replace(parameters_xml, '<relinkPointers>no<', '<relinkPointers>yes<') WHERE asynch_id = 6");
+      connection.commit();
+      run(3, 6);
+      assertEquals("11.0", parameter(6, "returnValue"));
+      assertEquals("0", value("SELECT count(*) FROM prod_entity WHERE pending_flag = 'd'"));
+   }
+
    /** Job 9: chapter c2 and its descendants are gone. */
    @Test
    public void delete() throws Exception

@@ -45,6 +45,12 @@ public class ObviviaDocumentFactoryTest
       assertEquals("<book><title>a &amp; b &mdash; c&#160;d</title></book>", loadAndExtract("<book><title>a &amp; b &mdash; c&#160;d</title></book>"));
    }
 
+   @Test
+   public void cdataComesBackAsWritten() throws Exception
+   {
+      assertEquals("<book><title>a <!-- c --> <![CDATA[x & y <!--z-->]]></title></book>", loadAndExtract("<book><title>a <!-- c --> <![CDATA[x & y <!--z-->]]></title></book>"));
+   }
+
    /** Prepares and loads the image as job 1 through the example's load view, then extracts the primary it became. */
    private String loadAndExtract(String _xml) throws Exception
    {

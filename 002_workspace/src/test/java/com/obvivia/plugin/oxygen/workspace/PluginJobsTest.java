@@ -20,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import ro.sync.ecss.extensions.api.node.AuthorNode;
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 import standin.oxygen.Editor;
 import standin.oxygen.Workspace;
@@ -59,6 +60,13 @@ public class PluginJobsTest {
 	private Editor open(String sample) throws Exception {
 		Path doc = Files.createDirectories(folder.getRoot().toPath().resolve("docs")).resolve(sample);
 		Files.copy(Paths.get("example", sample), doc);
+		workspace.open(doc.toUri().toURL());
+		return current();
+	}
+
+	private Editor open(String name, String xml) throws Exception {
+		Path doc = folder.newFile(name).toPath();
+		Files.write(doc, xml.getBytes(StandardCharsets.UTF_8));
 		workspace.open(doc.toUri().toURL());
 		return current();
 	}
@@ -179,6 +187,9 @@ public class PluginJobsTest {
 		run("Submit My Review");
 		assertTrue(shown("Your review has been successfully submitted to Obvivia!"));
 		assertTrue(stored("review_3/topic_review.xml").contains("review_id=\"3\""));
+		open("unknown.xml", "<?ObviviaReviewInfo reviewer=\"5\" mode=\"reviewing\"?><topic/>");
+		run("Submit My Review");
+		assertTrue(shown("Unable to Submit Your Review Changes to Obvivia -- The document has no review_id"));
 	}
 
 	@Test
@@ -217,6 +228,12 @@ public class PluginJobsTest {
 		editor.type("x");
 		assertTrue(text().contains("<b>not</b>"));
 		assertFalse(editor.isModified());
+		editor = open("locked.xml", "<topic><body status=\"unchanged\"><p><b locked=\"yes\">not</b> open.</p></body></topic>");
+		editor.placeCaretIn("b");
+		AuthorNode b = editor.getDocumentController().getNodeAtOffset(editor.getCaretOffset()).getParent();
+		editor.getDocumentController().delete(b.getStartOffset(), b.getParent().getEndOffset() - 1); // the locked b and the text after it
+		assertTrue(text().contains("<p><b locked=\"yes\">not</b> open.</p>"));
+		assertFalse(editor.isModified());
 	}
 
 	@Test
@@ -225,6 +242,10 @@ public class PluginJobsTest {
 		editor.placeCaretIn("p");
 		editor.type("x");
 		assertTrue(text().contains("<body status=\"changed\">\n<p>xCheck"));
+		editor = open("nested.xml", "<topic status=\"unchanged\"><body status=\"unchanged\"><p>Check</p></body></topic>");
+		editor.placeCaretIn("p");
+		editor.type("x");
+		assertTrue(text().contains("<topic status=\"unchanged\"><body status=\"changed\"><p>xCheck"));
 	}
 
 	@Test
@@ -238,9 +259,7 @@ public class PluginJobsTest {
 
 	@Test
 	public void job28ReadOnlyReviewIsNotEditable() throws Exception {
-		Path doc = folder.newFile("ended.xml").toPath();
-		Files.write(doc, "<?ObviviaReviewInfo review_id=\"3\" reviewer=\"5\" mode=\"readonly\"?><topic/>".getBytes(StandardCharsets.UTF_8));
-		workspace.open(doc.toUri().toURL());
+		open("ended.xml", "<?ObviviaReviewInfo review_id=\"3\" reviewer=\"5\" mode=\"readonly\"?><topic/>");
 		assertFalse(current().isEditable());
 		assertEquals("[Copy]", current().getContextualMenu().toString());
 	}
