@@ -54,7 +54,7 @@ public class ObviviaAsynchDispatcherTest
       connection.close();
    }
 
-   /** Job 1: the image is prepared for its load view, the root tied to its component. */
+   /** The image is prepared for its load view, the root tied to its component. */
    @Test
    public void prepareImageForLoad() throws Exception
    {
@@ -64,7 +64,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("1", root.getAttributeValue("obvivia.ruleRelationId"));
    }
 
-   /** Job 2: the load stores every component, its text once for equal texts, its attributes and client keys. */
+   /** The load stores every component, its text once for equal texts, its attributes and client keys. */
    @Test
    public void load() throws Exception
    {
@@ -80,7 +80,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("1", value("SELECT count(DISTINCT raw_id) FROM prod_entity WHERE entity_id IN (6, 9)"));
    }
 
-   /** Job 3: the extract writes the book back as it was loaded. */
+   /** The extract writes the book back as it was loaded. */
    @Test
    public void extract() throws Exception
    {
@@ -90,7 +90,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals(BOOK, value("SELECT convert_from(image_data, 'UTF8') FROM asynch_processes WHERE asynch_id = 2"));
    }
 
-   /** Job 4: a complete chapter validates and its id comes back. */
+   /** A complete chapter validates and its id comes back. */
    @Test
    public void validate() throws Exception
    {
@@ -100,7 +100,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("Successfully completed validation operation 100", status(3));
    }
 
-   /** Job 5: the book's drafts are approved. */
+   /** The book's drafts are approved. */
    @Test
    public void approveDescendants() throws Exception
    {
@@ -110,7 +110,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("a", value("SELECT string_agg(DISTINCT entity_status_flag, '') FROM prod_entity"));
    }
 
-   /** Job 6: the book is copied as a new primary with its own sequence number and alpha tag. */
+   /** The book is copied as a new primary with its own sequence number and alpha tag. */
    @Test
    public void cloneAsPrimary() throws Exception
    {
@@ -121,7 +121,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("10", value("SELECT count(*) FROM prod_entity WHERE primary_entity_id = 11"));
    }
 
-   /** Job 7: chapter c1 is copied into the book as its third chapter. */
+   /** Chapter c1 is copied into the book as its third chapter. */
    @Test
    public void cloneAsComponent() throws Exception
    {
@@ -132,7 +132,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("3", value("SELECT count(*) FROM prod_entity WHERE parent_entity_id = 11"));
    }
 
-   /** Job 8: chapter c2 takes chapter c1's content. */
+   /** Chapter c2 takes chapter c1's content. */
    @Test
    public void cloneOverwrite() throws Exception
    {
@@ -168,7 +168,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("0", value("SELECT count(*) FROM prod_entity WHERE pending_flag = 'd'"));
    }
 
-   /** Job 9: chapter c2 and its descendants are gone. */
+   /** Chapter c2 and its descendants are gone. */
    @Test
    public void delete() throws Exception
    {
@@ -179,7 +179,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("6", value("SELECT count(*) FROM prod_entity"));
    }
 
-   /** Job 10: a chapter's navigator text comes from its processing options. */
+   /** A chapter's navigator text comes from its processing options. */
    @Test
    public void displayText() throws Exception
    {
@@ -187,7 +187,7 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("chapter: Beginnings c1", ObviviaDisplayAPI.GetEntityDisplayText(3));
    }
 
-   /** Job 11: the code's version. */
+   /** The code's version. */
    @Test
    public void codeVersion()
    {

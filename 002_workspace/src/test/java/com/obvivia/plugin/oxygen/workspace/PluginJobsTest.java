@@ -26,7 +26,7 @@ import standin.oxygen.Editor;
 import standin.oxygen.Workspace;
 
 /**
- * Jobs 12-29: the plug-in started in the stand-in workspace as the example host starts it, its menu
+ * The plug-in started in the stand-in workspace as the example host starts it, its menu
  * items run by name, documents from example/ (needs a display: Xvfb).
  */
 public class PluginJobsTest {
@@ -95,13 +95,13 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job12About() throws Exception {
+	public void about() throws Exception {
 		run("About Obvivia");
 		assertTrue(shown("Logged in: no"));
 	}
 
 	@Test
-	public void job13LogOut() throws Exception {
+	public void logOut() throws Exception {
 		run("Open Navigator");
 		run("Log Out");
 		assertFalse(client.CheckDBConnection());
@@ -110,25 +110,25 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job14Navigator() throws Exception {
+	public void navigator() throws Exception {
 		run("Open Navigator");
 		assertTrue(workspace.getMenuItem("Log Out").isEnabled());
 	}
 
 	@Test
-	public void job15Workflow() throws Exception {
+	public void workflow() throws Exception {
 		run("Open Workflow");
 		assertTrue(workspace.getMenuItem("Log Out").isEnabled());
 	}
 
 	@Test
-	public void job16ImagePickList() throws Exception {
+	public void imagePickList() throws Exception {
 		run("Open Image Pick List");
 		assertTrue(workspace.getMenuItem("Log Out").isEnabled());
 	}
 
 	@Test
-	public void job17NewFromTemplate() throws Exception {
+	public void newFromTemplate() throws Exception {
 		System.setProperty("vui.template", "example/topic.xml");
 		run("New from Template");
 		assertTrue(current().getEditorLocation().getPath().endsWith("/docs/1_v1.xml"));
@@ -136,7 +136,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job18UpdateThenDeleteLocalCopy() throws Exception {
+	public void updateThenDeleteLocalCopy() throws Exception {
 		client.ConnectToDB();
 		Editor editor = open("topic.xml");
 		editor.placeCaretIn("p");
@@ -152,21 +152,21 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job19PickContent() throws Exception {
+	public void pickContent() throws Exception {
 		open("topic.xml").placeCaretIn("title");
 		run("Pick from Obvivia");
 		assertTrue(text().contains("<title>Picked for /topic[1]/title[1] of entity 7 version 2</title>\n<body"));
 	}
 
 	@Test
-	public void job20CreateConref() throws Exception {
+	public void createConref() throws Exception {
 		open("topic.xml").placeCaretIn("p");
 		run("Create Conref");
 		assertTrue(text().contains("<p conref=\"2.xml#p\">"));
 	}
 
 	@Test
-	public void job21PickHref() throws Exception {
+	public void pickHref() throws Exception {
 		open("topic.xml").placeCaretIn("p");
 		run("Pick Href");
 		assertTrue(text().contains("<p href=\"7.xml\">"));
@@ -174,14 +174,14 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job22PickKeyref() throws Exception {
+	public void pickKeyref() throws Exception {
 		open("topic.xml").placeCaretIn("p");
 		run("Pick Keyref");
 		assertTrue(text().contains("<p keyref=\"key7\">"));
 	}
 
 	@Test
-	public void job23SubmitMyReview() throws Exception {
+	public void submitMyReview() throws Exception {
 		client.ConnectToDB();
 		open("topic_review.xml");
 		run("Submit My Review");
@@ -193,7 +193,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job24EndMyReview() throws Exception {
+	public void endMyReview() throws Exception {
 		client.ConnectToDB();
 		open("topic_review.xml");
 		run("End My Review");
@@ -202,7 +202,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job25EndReviewLoadsAcceptingAll() throws Exception {
+	public void endReviewLoadsAcceptingAll() throws Exception {
 		client.ConnectToDB();
 		open("topic_review.xml");
 		run("End Review");
@@ -213,7 +213,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job26GetMasterReview() throws Exception {
+	public void getMasterReview() throws Exception {
 		client.ConnectToDB();
 		open("topic_review.xml");
 		run("Submit My Review");
@@ -222,7 +222,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job27EditVetoedInsideReadOnlyElement() throws Exception {
+	public void editVetoedInsideReadOnlyElement() throws Exception {
 		Editor editor = open("topic.xml");
 		editor.placeCaretIn("b"); // inside <p locked="yes">
 		editor.type("x");
@@ -237,7 +237,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job27EditMarksAncestorChanged() throws Exception {
+	public void editMarksAncestorChanged() throws Exception {
 		Editor editor = open("topic.xml");
 		editor.placeCaretIn("p");
 		editor.type("x");
@@ -249,7 +249,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job28ReviewingTracksChangesAndCloseReminds() throws Exception {
+	public void reviewingTracksChangesAndCloseReminds() throws Exception {
 		Editor editor = open("topic_review.xml");
 		assertTrue(editor.isTrackingChanges());
 		assertTrue(editor.isEditable());
@@ -258,14 +258,14 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job28ReadOnlyReviewIsNotEditable() throws Exception {
+	public void readOnlyReviewIsNotEditable() throws Exception {
 		open("ended.xml", "<?ObviviaReviewInfo review_id=\"3\" reviewer=\"5\" mode=\"readonly\"?><topic/>");
 		assertFalse(current().isEditable());
 		assertEquals("[Copy]", current().getContextualMenu().toString());
 	}
 
 	@Test
-	public void job28ReviewMenusLackWhatUndoesTheReview() throws Exception {
+	public void reviewMenusLackWhatUndoesTheReview() throws Exception {
 		Editor review = open("topic_review.xml");
 		assertEquals("[Cut, Copy, Paste, Add Comment]", review.getContextualMenu().toString());
 		assertEquals("[Cut, Copy, Paste, Add Comment]", review.getToolbar().toString());
@@ -275,7 +275,7 @@ public class PluginJobsTest {
 	}
 
 	@Test
-	public void job29UpdateThenReExtractArrivesOnTheSocket() throws Exception {
+	public void updateThenReExtractArrivesOnTheSocket() throws Exception {
 		client.ConnectToDB();
 		open("topic.xml");
 		run("Update Obvivia Database"); // re-extract: Yes
