@@ -16,7 +16,7 @@ public class carraige_return_add extends change_tag_name {
 	
 	public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException {
 		CheckOptionEventSupport(this.getClass().getName(), "extract_wrapper", _data);
-		CheckOptionParameters(this.getClass().getName(), _data, 131072);
+		CheckOptionParameters(this.getClass().getName(), _data, WRAPPER);
 		
 		if(!_data.getWrapperData().getIsBeforeTag()) {
 			_data.getWrapperData().setAfterText(_data.getWrapperData().getAfterText() + "\n");

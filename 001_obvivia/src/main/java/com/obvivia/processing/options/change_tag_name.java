@@ -20,7 +20,7 @@ public class change_tag_name extends BaseOption  implements ProcOptInterface {
 	public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException {
 		
 		CheckOptionEventSupport("change_tag_name", "extract_wrapper", _data);
-		CheckOptionParameters("change_tag_name", _data, 131072);
+		CheckOptionParameters("change_tag_name", _data, WRAPPER);
 		
 		// change the tag name
 		

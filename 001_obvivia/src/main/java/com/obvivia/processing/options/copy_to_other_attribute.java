@@ -33,7 +33,7 @@ public class copy_to_other_attribute extends BaseOption implements com.obvivia.p
     			CheckOptionEventSupport("copy_to_other_attribute", "load_component", _data);
 
     			//see if all parameters are available
-    			CheckOptionParameters("copy_to_other_attribute", _data, 1);
+    			CheckOptionParameters("copy_to_other_attribute", _data, ELEMENT);
 
         String fromAttributeLinkId=null;
 

@@ -31,7 +31,7 @@ public class delete_loaded_file extends BaseOption {
 		CheckOptionEventSupport("delete_loaded_file", supportedEvents, _data);
 
 		//see if all parameters are available
-		CheckOptionParameters("delete_loaded_file", _data,  4);
+		CheckOptionParameters("delete_loaded_file", _data,  DATASERVICE);
 
 		ObviviaParameters params = _data.getProcessintOption().getParameters();
 		String promptArgument = "";

@@ -27,7 +27,7 @@ public class delete_parallel_collection_attribute extends attribute_from_value {
 					Double ruleRelationId = null;
 					String clientKey = null;
 					if(_data.getProcessType() == ProcessingOptionData.LOAD_PROCESS_TYPE){
-						CheckOptionParameters("delete_parallel_collection_attribute", _data, 1);
+						CheckOptionParameters("delete_parallel_collection_attribute", _data, ELEMENT);
 						clientKey = DataUtilities.getClientKey(_data.getElement());
 						ruleRelationId = DataUtilities.getRuleRelationId(_data.getElement());
 					}

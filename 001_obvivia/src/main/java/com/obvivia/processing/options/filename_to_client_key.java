@@ -17,7 +17,7 @@ public class filename_to_client_key extends BaseOption {
 	 */
 	public void fireProcessingOption(ProcessingOptionData _data)  throws  ObviviaOptionNotFoundException {
 		 CheckOptionEventSupport("filename_to_client_key", "load_component", _data);
-		 CheckOptionParameters("filename_to_client_key", _data, 1);
+		 CheckOptionParameters("filename_to_client_key", _data, ELEMENT);
 		 
 		try {
 			/* The goal of this option is to set the filename value to clientKey */

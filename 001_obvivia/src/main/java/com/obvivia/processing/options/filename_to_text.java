@@ -22,7 +22,7 @@ public class filename_to_text extends BaseOption {
 	 */
 	public void fireProcessingOption(ProcessingOptionData _data)  throws  ObviviaOptionNotFoundException {
 		 CheckOptionEventSupport("filename_to_text", "load_component", _data);
-		 CheckOptionParameters("filename_to_text", _data, 1);
+		 CheckOptionParameters("filename_to_text", _data, ELEMENT);
 		 
 		try {
 			/* The goal of this option is to set the filename as the text of the element.  */

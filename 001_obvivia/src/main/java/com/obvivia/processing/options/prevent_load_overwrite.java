@@ -19,7 +19,7 @@ public class prevent_load_overwrite extends BaseOption
   {
     final String OPTION_NAME = "prevent_load_overwrite";
     CheckOptionEventSupport(OPTION_NAME,"load_match",_data);
-    CheckOptionParameters(OPTION_NAME,_data,(1));
+    CheckOptionParameters(OPTION_NAME,_data,ELEMENT);
 
     Double entityId = DataUtilities.getEntityId(_data.getElement());
     // don't switch to pointer if the Add flag is set

@@ -21,7 +21,7 @@ public class prevent_update extends BaseOption implements ProcOptInterface
   {
     final String OPTION_NAME = "prevent_update";
     CheckOptionEventSupport(OPTION_NAME,"load_pre_edit",_data);
-    CheckOptionParameters(OPTION_NAME,_data,(1));
+    CheckOptionParameters(OPTION_NAME,_data,ELEMENT);
     // don't switch to pointer if the Add flag is set
     if (DataUtilities.isAddedAction(_data.getElement()) == false)
     {

@@ -59,7 +59,7 @@ public class raw_material_initial_use extends BaseOption
 
 					if (_data.getProcessType() == ProcessingOptionData.LOAD_PROCESS_TYPE)
 					{
-						CheckOptionParameters("raw_material_initial_use",_data,(1));
+						CheckOptionParameters("raw_material_initial_use",_data,ELEMENT);
 
 						rawId = DataUtilities.getRawId(_data.getElement());
 

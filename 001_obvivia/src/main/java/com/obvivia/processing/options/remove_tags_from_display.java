@@ -20,7 +20,7 @@ public class remove_tags_from_display extends BaseOption
 	public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException
 	{
 		CheckOptionEventSupport("remove_tags_from_display", "navigator_display", _data);
-		CheckOptionParameters("remove_tags_from_display", _data, 1024);
+		CheckOptionParameters("remove_tags_from_display", _data, TEXT);
 		// loop through the display text and remove all tags
 		
 		String newText = "";

@@ -17,7 +17,7 @@ public class remove_text extends BaseOption
 	public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException
 	{
 		CheckOptionEventSupport("remove_text", "extract_component", _data);
-		CheckOptionParameters("remove_text", _data, 1024);
+		CheckOptionParameters("remove_text", _data, TEXT);
 		
 		_data.setText("");
 	}

@@ -25,7 +25,7 @@ public class replace_tag extends BaseOption
 	{
 		CheckOptionEventSupport(this.getClass().getName(), "extract_wrapper", _data);
 		// Permitted for post_wrapper
-		CheckOptionParameters(this.getClass().getName(), _data, 131072);
+		CheckOptionParameters(this.getClass().getName(), _data, WRAPPER);
 
 		ObviviaParameters params = _data.getProcessintOption().getParameters();
 		if (params != null)

@@ -26,7 +26,7 @@ public class store_descendant_in_parent  extends BaseOption {
 		// Runs on load_component only; the tag name comes from the "tag" parameter.
 		CheckOptionEventSupport("store_descendant_in_parent", "load_component", _data);
 			
-		CheckOptionParameters("store_descendant_in_parent", _data, 1);
+		CheckOptionParameters("store_descendant_in_parent", _data, ELEMENT);
 		vps = _data.getProcessintOption().getParameters();
 		
 		

@@ -35,7 +35,7 @@ public class store_in_ancestor extends com.obvivia.processing.options.BaseOption
 		// Runs on load_component only.
 		CheckOptionEventSupport("store_in_ancestor", "load_component", _data);
 			
-		CheckOptionParameters("store_in_ancestor", _data, 1);
+		CheckOptionParameters("store_in_ancestor", _data, ELEMENT);
 		
 		params = _data.getProcessintOption().getParameters();
 		if (params != null){

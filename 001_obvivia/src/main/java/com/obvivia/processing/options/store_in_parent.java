@@ -37,7 +37,7 @@ public class store_in_parent extends BaseOption implements ProcOptInterface
 		// Each usage has its own required parameter set, so the check runs inside each branch.
 		if(_data.getProcessintOption().getUsage().equalsIgnoreCase("load_component"))
 		{
-			CheckOptionParameters("store_in_parent", _data, 1);
+			CheckOptionParameters("store_in_parent", _data, ELEMENT);
 			if (_data.getElement().getParent() != null && _data.getElement().getParent() instanceof Element)
 			{
 				//replace the parent's text with the text of this element

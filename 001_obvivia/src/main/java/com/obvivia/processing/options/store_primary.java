@@ -26,7 +26,7 @@ public class store_primary extends BaseOption
 	public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException
 	{
 		CheckOptionEventSupport("store_primary", "load_component", _data);
-		CheckOptionParameters("store_primary", _data, 1);
+		CheckOptionParameters("store_primary", _data, ELEMENT);
 
 		Element primary = findPrimaryElement(_data.getElement());
 		if (primary != null)                     //clone out the primary element tree (we have to  because we're modifying the tree with StripObviviaAttributes, below.

@@ -15,7 +15,7 @@ public class timestamp_to_attribute extends BaseOption
 		 //check supported events
 		CheckOptionEventSupport(getClass().toString(), "extract_attribute", _data);
 		//check for params
-		CheckOptionParameters(getClass().toString(), _data, 1024);
+		CheckOptionParameters(getClass().toString(), _data, TEXT);
 
 		//create a SimpleDateFormat object
 		SimpleDateFormat simpleDateFormat =
