@@ -8,7 +8,7 @@ public class AboutObviviaAction
 {
     private vui obvivia = null;
 
-	public AboutObviviaAction(OxygenWorkspaceAccessPluginExtension spw,vui obviviaApi) {
+	public AboutObviviaAction(OxygenWorkspaceAccessPluginExtension ext,vui obviviaApi) {
         obvivia = obviviaApi;
     }
 

@@ -71,8 +71,8 @@ public class CompleteReviewAction implements Runnable {
             }
 
             // ensure will only complete review if the user is done editing (e.g. has sent all pens)
-            int saveChanges = plugin.showConfirmDialog("End My Review", "Are you sure all review changes have been submitted?", new String[] { "Yes", "Cancel"}, new int[] { 0, 1});
-            if( saveChanges == 0) {
+            int confirmEnd = plugin.showConfirmDialog("End My Review", "Are you sure all review changes have been submitted?", new String[] { "Yes", "Cancel"}, new int[] { 0, 1});
+            if( confirmEnd == 0) {
                 Component glassPane = extension.getRootGlassPane();
                 COMVariant bstrErrorMsg = new COMVariant("");
                 int updateRet = 0;

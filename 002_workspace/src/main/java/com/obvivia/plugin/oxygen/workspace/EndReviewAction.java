@@ -79,8 +79,8 @@ public class EndReviewAction
                     if( hasPIs )
                     {
     					// If they don't say yes to ending the review, return
-    		            int saveChanges =  plugin.showConfirmDialog( "End Review", "WARNING: This collaborative review contains changes and/or comments that have not been accepted or rejected.\n\nFailure to accept or reject changes and/or comments will result in an Accept All action upon Load to Obvivia.\n\nDo you want to continue?", new String[] { "Yes","No" }, new int[] { 0, 1 } );
-    		            if( saveChanges !=0 )
+    		            int continueEnd =  plugin.showConfirmDialog( "End Review", "WARNING: This collaborative review contains changes and/or comments that have not been accepted or rejected.\n\nFailure to accept or reject changes and/or comments will result in an Accept All action upon Load to Obvivia.\n\nDo you want to continue?", new String[] { "Yes","No" }, new int[] { 0, 1 } );
+    		            if( continueEnd !=0 )
     		            {
                     		plugin.showInformationMessage( "This Collaborative Review has not been ended." );
     		            	return;

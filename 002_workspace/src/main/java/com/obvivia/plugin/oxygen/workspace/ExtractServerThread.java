@@ -42,11 +42,9 @@ public class ExtractServerThread implements Runnable {
 	 * @return the port number.
 	 */
 	public static int GetRandomPortNumber() {
-		int port = 8999;
 		Random rnd = new Random();
 		
-		port = rnd.nextInt( 8000 ) + 1000;
-		return  port;
+		return rnd.nextInt( 8000 ) + 1000;
 		
 		
 	}

@@ -81,8 +81,8 @@ public class GetMasterReviewAction implements Runnable {
 		    	        // the path going to walk up to the _<review.xml,locked.xml> node
 		    	        String filePath = sourceFile.substring( 0 , start_offset );
 		    	        // go back to the parent of the _<review.xml.locked.xml>
-		    	        int xstart_offset  = filePath.lastIndexOf("/");
-		    	        filePath = filePath.substring(0, xstart_offset);		    	        
+		    	        int folder_start_offset  = filePath.lastIndexOf("/");
+		    	        filePath = filePath.substring(0, folder_start_offset);		    	        
 		    	        String mergeFileName = sourceFile.substring( start_offset + 1, end_offset );
 		    	        mergeFileName = mergeFileName + "_merge_review.xml";
 		    	        fullPathToFile = filePath + "/merge/" + mergeFileName;		    	        

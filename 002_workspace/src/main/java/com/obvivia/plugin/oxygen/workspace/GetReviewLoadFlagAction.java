@@ -7,7 +7,7 @@ public class GetReviewLoadFlagAction implements Runnable {
 	private vui obvivia = null;
 	private String loadFlag = null;
 	
-    public GetReviewLoadFlagAction(OxygenWorkspaceAccessPluginExtension spw,vui obviviaApi){
+    public GetReviewLoadFlagAction(OxygenWorkspaceAccessPluginExtension ext,vui obviviaApi){
         obvivia = obviviaApi;
     }
 	public void run() {

@@ -329,7 +329,7 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 	 */
 	@Override
 	public void removeAttribute(AuthorDocumentFilterBypass filterBypass, String attributeName, AuthorElement element) {
-		AuthorNode node = (AuthorNode) element;
+		AuthorNode node = element;
 
 		if (node != null && !shouldProtectNode(node)) {
 			super.removeAttribute(filterBypass, attributeName, element);
@@ -343,7 +343,7 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 	 */
 	@Override
 	public void renameElement(AuthorDocumentFilterBypass filterBypass, AuthorElement element, String newName, Object infoProvider) {
-		AuthorNode node = (AuthorNode) element;
+		AuthorNode node = element;
 
 		if (node != null && !shouldProtectNode(node)) {
 			super.renameElement(filterBypass, element, newName, infoProvider);
@@ -358,7 +358,7 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 	@Override
 	public void setAttribute(AuthorDocumentFilterBypass filterBypass, String attributeName, AttrValue value, AuthorElement element) {
 
-		AuthorNode node = (AuthorNode) element;
+		AuthorNode node = element;
 
 		if (node != null && !shouldProtectNode(node)) {
 			// A failed set is only logged, and the element is marked as changed anyway.
@@ -386,19 +386,19 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 	 */
 	@Override
 	public boolean split(AuthorDocumentFilterBypass filterBypass, AuthorNode toSplit, int splitOffset) {
-		boolean allowDelete = true;
+		boolean allowSplit = true;
 
 		if (toSplit != null && shouldProtectNode(toSplit)) {
-			allowDelete = false;
+			allowSplit = false;
 		} else {
-			allowDelete = super.split(filterBypass, toSplit, splitOffset);
+			allowSplit = super.split(filterBypass, toSplit, splitOffset);
 
-			if (allowDelete) {
+			if (allowSplit) {
 				markNodeOrAncestorAsChanged(toSplit);
 			}
 		}
 
-		return allowDelete;
+		return allowSplit;
 	}
 
 	/**

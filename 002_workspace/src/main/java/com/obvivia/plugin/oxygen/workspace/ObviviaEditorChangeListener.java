@@ -26,8 +26,8 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
      * ro.sync.exml.workspace.api.listeners.WSEditorChangeListener#editorActivated(java.net.URL)
      */
     @Override
-    public void editorActivated(URL arg0) {
-        super.editorActivated(arg0);
+    public void editorActivated(URL editorLocation) {
+        super.editorActivated(editorLocation);
 
         // The plugin refreshes menus before the review mode is read, on every event, including for
         // editors with no mode.
@@ -76,8 +76,8 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
      * (java.net.URL)
      */
     @Override
-    public void editorOpened(URL arg0) {
-        super.editorOpened(arg0);
+    public void editorOpened(URL editorLocation) {
+        super.editorOpened(editorLocation);
 
         plugin.updateMenuItems();
 
@@ -120,8 +120,8 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
      * (java.net.URL)
      */
     @Override
-    public void editorSelected(URL arg0) {
-        super.editorSelected(arg0);
+    public void editorSelected(URL editorLocation) {
+        super.editorSelected(editorLocation);
 
         plugin.updateMenuItems();
 
@@ -164,7 +164,7 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
      * (java.net.URL)
      */
     @Override
-    public boolean editorAboutToBeClosed(URL arg0) {
+    public boolean editorAboutToBeClosed(URL editorLocation) {
         ClientSpecificAttributesProperties props = plugin.getProps();
         // The reminder is shown only when the setting, trimmed, is exactly "true" in lowercase;
         // the close proceeds whatever the message.
@@ -174,9 +174,7 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
                     .showInformationMessage("Do not forget to save your work to the Obvivia database!");
         }
 
-        boolean isClosed = super.editorAboutToBeClosed(arg0);
-
-        return isClosed;
+        return super.editorAboutToBeClosed(editorLocation);
     }
 
     /*
@@ -187,8 +185,8 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
      * (java.net.URL)
      */
     @Override
-    public void editorAboutToBeOpened(URL arg0) {
-        super.editorAboutToBeOpened(arg0);
+    public void editorAboutToBeOpened(URL editorLocation) {
+        super.editorAboutToBeOpened(editorLocation);
     }
 
     /*
@@ -199,8 +197,8 @@ public class ObviviaEditorChangeListener extends WSEditorChangeListener {
      * (java.net.URL)
      */
     @Override
-    public void editorPageChanged(URL arg0) {
-        super.editorPageChanged(arg0);
+    public void editorPageChanged(URL editorLocation) {
+        super.editorPageChanged(editorLocation);
 
         plugin.updateMenuItems();
 

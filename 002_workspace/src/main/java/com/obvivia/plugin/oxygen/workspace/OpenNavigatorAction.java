@@ -17,11 +17,11 @@ public class OpenNavigatorAction implements Runnable {
 	/**
 	 * Constructor.
 	 * 
-	 * @param spw - the plugin workspace access object (the Oxygen plug-in workspace object)
+	 * @param ext - the extension that is creating this launcher
 	 * @param v	- the vui object that is used to call the Obvivia API
 	 */
-	public OpenNavigatorAction(OxygenWorkspaceAccessPluginExtension spw, vui v){
-		plugin=spw;
+	public OpenNavigatorAction(OxygenWorkspaceAccessPluginExtension ext, vui v){
+		plugin=ext;
 		obvivia=v;
 	}
 	
