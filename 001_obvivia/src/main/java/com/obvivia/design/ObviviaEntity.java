@@ -146,8 +146,8 @@ public class ObviviaEntity
 
   public void setRawClass(int _rawClass) {
     // Only 1, 4 and 5 are kept; any other value is stored as 0.
-    if (_rawClass == 5 || _rawClass == 4
-        || _rawClass == 1) {
+    if (_rawClass == ObviviaRawClass.MULTIMEDIA || _rawClass == ObviviaRawClass.TEXT
+        || _rawClass == ObviviaRawClass.POINTER) {
       this.rawClass = _rawClass;
     } else {
       this.rawClass = 0;

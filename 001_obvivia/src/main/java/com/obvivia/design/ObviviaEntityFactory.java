@@ -1363,7 +1363,7 @@ public byte[] getMultimediaData( ObviviaEntity _entity )
 	// Per the method comment, raw class 5 is the multimedia raw class; any other class, a null raw
 	// id, or a missing connection returns null without running a query.
 	if (   (_entity          != null      )     && 
-			(_entity.getRawClass() == 5            ) && 
+			(_entity.getRawClass() == ObviviaRawClass.MULTIMEDIA            ) && 
 			(_entity.getRawID()    != null         ) &&
 			(this.getConnection()  != null         )    )
   {
@@ -1478,7 +1478,7 @@ public Double getPointerData(ObviviaEntity _entity)
   throws ObviviaException
 {
   // only pointer entities (raw class 1) carry pointer data
-  if (_entity == null || 1 != _entity.getRawClass())
+  if (_entity == null || ObviviaRawClass.POINTER != _entity.getRawClass())
   {
     return null;
   }

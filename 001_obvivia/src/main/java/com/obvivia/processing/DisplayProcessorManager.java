@@ -1,5 +1,6 @@
 package com.obvivia.processing;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.database.DataService;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaDesignFactory;
@@ -184,12 +185,12 @@ public class DisplayProcessorManager
 
       // Raw class 5 is shown by its multimedia description, and class 1 is a pointer shown by its
       // pointee's text.
-      if (rawClass == 5)
+      if (rawClass == ObviviaRawClass.MULTIMEDIA)
       {
          _vef.populateMMInfo(_obviviaEntity);
          entityText += fireDisplayEvent("navigator_display", _editView, _obviviaEntity, _obviviaEntity.getMmDescription());
       }
-      else if (rawClass == 1)
+      else if (rawClass == ObviviaRawClass.POINTER)
       {
          ObviviaEntity pointerEntity = _vef.getEntityFromId(_obviviaEntity.getId());
          if (pointerEntity != null)
@@ -293,7 +294,7 @@ public class DisplayProcessorManager
 
       // Here the multimedia block depends on the component's raw class and ignores the entity's
       // own raw class.
-      if (comp.getRawClass() == 5)
+      if (comp.getRawClass() == ObviviaRawClass.MULTIMEDIA)
       {
          output += "<mm>";
          output += "<mmDescription>" + escapeXml(_obviviaEntity.getMmDescription()) + "</mmDescription>";

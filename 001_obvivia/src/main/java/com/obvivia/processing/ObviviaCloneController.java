@@ -1,5 +1,6 @@
 package com.obvivia.processing;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.database.DataService;
 import com.obvivia.design.PointerRelinkInfo;
 import com.obvivia.design.ObviviaAttribute;
@@ -809,7 +810,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
         if (targetComponent != null) {
             // The same pointer handling as in conformEntity. The raw id is zeroed now and the
             // pointer is stored once the entity exists in the database.
-            if ((targetComponent.getRawClass() == 1) && (sourceComponent != null)) {
+            if ((targetComponent.getRawClass() == ObviviaRawClass.POINTER) && (sourceComponent != null)) {
                 targetEntity.setRawID(new Double(0));
                 clonePointers.add(new ObviviaClonePointer(_sourceEntity, sourceComponent, targetEntity, targetComponent));
             }
@@ -875,7 +876,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
         if (targetComponent != null) {
             // The same pointer handling as in conformEntity. The raw id is zeroed now and the
             // pointer is stored once the entity exists in the database.
-            if ((targetComponent.getRawClass() == 1) && (sourceComponent != null)) {
+            if ((targetComponent.getRawClass() == ObviviaRawClass.POINTER) && (sourceComponent != null)) {
                 targetEntity.setRawID(new Double(0));
                 clonePointers.add(new ObviviaClonePointer(_sourceEntity, sourceComponent, targetEntity, targetComponent));
             }
@@ -937,7 +938,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
         if (targetComponent != null) {
             // A target component of raw class 1 holds a pointer. Its raw id is zeroed and the pair
             // is queued for resolvePointers, which stores the real pointer after persistence.
-            if ((targetComponent.getRawClass() == 1) && (sourceComponent != null)) {
+            if ((targetComponent.getRawClass() == ObviviaRawClass.POINTER) && (sourceComponent != null)) {
                 _targetEntity.setRawID(new Double(0));
                 clonePointers.add(new ObviviaClonePointer(_sourceEntity, sourceComponent, _targetEntity, targetComponent));
             }

@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaEntity;
 import com.obvivia.design.ObviviaEntityFactory;
@@ -19,10 +20,10 @@ public class descendant_allclass_display extends descendant_text_display {
 			Double descendantRRID = new Double(descendantRRIDString);
 			if(descendantRRID != null && descendantRRID.doubleValue() > 0){
 				ObviviaComponent component = _data.getEditView().getMappedItem(descendantRRID);
-				if(component.getRawClass() == 4){ //text component
+				if(component.getRawClass() == ObviviaRawClass.TEXT){ //text component
 					GetTextDisplay(_data);
 				} 
-				else if(component.getRawClass() == 5){ //multimedia component
+				else if(component.getRawClass() == ObviviaRawClass.MULTIMEDIA){ //multimedia component
 					GetDescendantMMTextDisplay(_data);
 				}	
 				else {

@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaEntity;
 import com.obvivia.exceptions.ObviviaException;
@@ -33,7 +34,7 @@ public class generate_child_specific_clone extends generate_child_specific {
 				ObviviaComponent vcChild = _data.getTargetEditView().getMappedItem(dChildRuleRelation);
 				// Only raw class 4 components are handled, since getRawId creates raw material for
 				// no other class.
-				if (vcChild != null && vcChild.getRawClass() == 4) {
+				if (vcChild != null && vcChild.getRawClass() == ObviviaRawClass.TEXT) {
 					// Insert details
 					String sText = getParameterString(_data, "text");
 					ObviviaEntity veChild = new ObviviaEntity(dChildRuleRelation);

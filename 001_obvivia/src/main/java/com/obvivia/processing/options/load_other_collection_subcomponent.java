@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.api.ObviviaLoadAPI;
 import com.obvivia.design.PointerInfo;
 import com.obvivia.design.ObviviaAttribute;
@@ -164,7 +165,7 @@ public class load_other_collection_subcomponent extends load_other_product
 
             // Only raw class 1 components are handled, and the code treats these as pointees.
             // Other components fall through without loading.
-            if (changedComponent.getRawClass() == 1) // we have to be a pointee
+            if (changedComponent.getRawClass() == ObviviaRawClass.POINTER) // we have to be a pointee
             {
               // get the client key off the element, we are going to need the client key to match on too
 

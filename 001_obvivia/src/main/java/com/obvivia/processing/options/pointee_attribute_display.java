@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaEntity;
 import com.obvivia.design.ObviviaEntityAttribute;
 import com.obvivia.design.ObviviaEntityFactory;
@@ -64,7 +65,7 @@ import com.obvivia.processing.ProcessingOptionData;
                     //This should only work for a pointer, so check the raw class.
                     int rawClass = pointerEntity.getRawClass();
                     // Raw class 1 is treated as a pointer; any other class yields no pointee.
-                    if (rawClass == 1)
+                    if (rawClass == ObviviaRawClass.POINTER)
                     {
                         //Get the pointee entity id from the pointer data.
                         Double pointeeEntityId = vef.getPointerData(pointerEntity);

@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaAttribute;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaParameter;
@@ -55,7 +56,7 @@ public class populate_raw_attribute extends BaseOption
                  (ObviviaComponent)_data.getLoadView().getEditView().findFromElement(_data.getElement());
 
          // Only components of raw class 4 are handled; all others are skipped.
-         if (component != null && component.getRawClass() == 4)
+         if (component != null && component.getRawClass() == ObviviaRawClass.TEXT)
          {
 
             //Iterate thru the elements configured attribute and load values.

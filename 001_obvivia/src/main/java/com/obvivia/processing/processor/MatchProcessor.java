@@ -1,5 +1,6 @@
 package com.obvivia.processing.processor;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.database.DataService;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaEditView;
@@ -714,7 +715,7 @@ public class MatchProcessor {
                                 // data.
                                 if (testEntity != null && testEntity.getRuleRelationId().doubleValue() == rrId.doubleValue())
                                 {
-                                    if (component.getRawClass() == 4)       // text
+                                    if (component.getRawClass() == ObviviaRawClass.TEXT)       // text
                                     {
                                         String text = DataUtilities.getTextFromElement(_element);
                                         if (text != null && text.length() > 0)
@@ -1078,7 +1079,7 @@ public class MatchProcessor {
                 {
                     // Raw class 4 is matched as text and raw class 5 as a binary attachment. Any
                     // other class returns null, and a new entity id is then taken.
-                    if (_component.getRawClass() == 4)       // text
+                    if (_component.getRawClass() == ObviviaRawClass.TEXT)       // text
                     {
                         String text = DataUtilities.getTextFromElement(_element);
                         // Empty text is never matched for a primary, unlike child matching, which
@@ -1160,7 +1161,7 @@ public class MatchProcessor {
                             }
                         }
                     }
-                    else if (_component.getRawClass() == 5)       // binary
+                    else if (_component.getRawClass() == ObviviaRawClass.MULTIMEDIA)       // binary
                     {
                         byte[] bytes = dataService.readAttachmentRow(dataService.getConnection(), _element);
                         retVal = getEntityIdBlobMatch(bytes, _obviviaElement, _element, ruleRelationId, prodId);
@@ -1213,7 +1214,7 @@ public class MatchProcessor {
                 Double parentEntityId = new Double(_parent.getAttributeValue("obvivia.entityId"));
                 if (parentEntityId != null)
                 {
-                    if (_component.getRawClass() == 4)           // text
+                    if (_component.getRawClass() == ObviviaRawClass.TEXT)           // text
                     {
                         String text = DataUtilities.getTextFromElement(_element);
                         if (text != null && text.length() > 0)
