@@ -1,5 +1,6 @@
 package com.obvivia.api;
 
+import com.obvivia.asynch.ObviviaAsynchMessageType;
 import com.obvivia.asynch.ProcessSynchronizer;
 import com.obvivia.database.DataService;
 import com.obvivia.exceptions.ObviviaException;
@@ -76,19 +77,19 @@ public class ObviviaCloneAPI extends ObviviaBaseAPI
 				int nCloneType = (int) cloneType;
 				switch(nCloneType)
 				{
-					case 2:
+					case ObviviaAsynchMessageType.CLONEPRIMARYMESSAGE:
 						System.out.println("In SynchronousClone cloneOverwrite");
 						System.out.println("Schema = " + api.getSchemaName());
 						retVal = api.cloneAddPrimary(new Double(_cloneID), error);
 						api.WriteRetValAndError(new Double(_cloneID), error, retVal);
 						break;
-					case 3:
+					case ObviviaAsynchMessageType.CLONECOMPONENTMESSAGE:
 						System.out.println("In SynchronousClone cloneAddComponent");
 						System.out.println("Schema = " + api.getSchemaName());
 						retVal = api.cloneAddComponent(new Double(_cloneID), error);
 						api.WriteRetValAndError(new Double(_cloneID), error, retVal);
 						break;
-					case 4:
+					case ObviviaAsynchMessageType.CLONEOVERWRITEMESSAGE:
 						System.out.println("In SynchronousClone cloneOverwrite");
 						System.out.println("Schema = " + api.getSchemaName());
 						// Only the overwrite path gets a synchronizer, so only overwrite clones

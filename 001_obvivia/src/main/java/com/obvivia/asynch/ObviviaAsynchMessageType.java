@@ -13,10 +13,7 @@ import java.sql.SQLOutput;
  */
 public class ObviviaAsynchMessageType implements SQLData {
   public static final String _SQL_NAME = "OBVIVIA_ASYNCH_MESSAGE_TYPE";
-  /**
-   * 2002 is the value of java.sql.Types.STRUCT.
-   */
-  public static final int _SQL_TYPECODE = 2002;
+  public static final int _SQL_TYPECODE = java.sql.Types.STRUCT;
   
   private BigDecimal imageId;
   
