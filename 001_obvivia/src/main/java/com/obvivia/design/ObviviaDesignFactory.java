@@ -53,7 +53,7 @@ public class ObviviaDesignFactory
         // plain load view link below.
         if (_loadView instanceof ObviviaExtractView)
         {
-            _editView.setExtractView((ObviviaExtractView)_loadView);
+            _editView.setExtractView(_loadView);
         }
         _editView.setLoadView(_loadView);
         while (enumeration.hasMoreElements())

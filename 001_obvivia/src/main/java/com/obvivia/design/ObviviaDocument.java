@@ -299,7 +299,7 @@ public class ObviviaDocument extends ObviviaIdentifier {
 		if (this.document != null) {
 			Element root = this.document.getRootElement();
 			if (root != null) {
-				DataUtilities.setEncoding((Element) root, this.encoding);
+				DataUtilities.setEncoding(root, this.encoding);
 			}
 		}
 	}

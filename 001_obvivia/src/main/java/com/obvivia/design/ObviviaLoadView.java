@@ -307,7 +307,7 @@ public class ObviviaLoadView extends ObviviaDesign implements Serializable {
             	parent = (Element) _element.getParent();
             	
                 if(parent != null && parent instanceof Element){
-                    Element parentElement = (Element)parent;
+                    Element parentElement = parent;
                     
                     key = "<";
                     String parentOriginalTagName = parentElement.getAttributeValue("obvivia.original.tagname");

@@ -788,7 +788,7 @@ public class ObviviaRawMaterial {
                     if (victor.size() > 0)
                     {
                         newRawId = (Double)victor.get(0);
-                        return (double)newRawId.doubleValue();
+                        return newRawId.doubleValue();
                     }
 				}
 			}
@@ -947,7 +947,7 @@ public class ObviviaRawMaterial {
                     if (victor.size() > 0)
                     {
                         newRawId = (Double)victor.get(0);
-                        return (double)newRawId.doubleValue();
+                        return newRawId.doubleValue();
                     }
 				}
 			}
