@@ -136,8 +136,6 @@ public class ObviviaExtractAPI extends ObviviaBaseAPI {
 		// -2 and skips the commit.
 		double retVal = 0;
 
-		ElapsedTimer extractTimer = new ElapsedTimer(dataAPI);
-
 		try {
 			// Get asynchronous process parameters
 			boolean paramsFound = dataAPI.RetrieveAsynchParameters(_imageId);

@@ -291,8 +291,8 @@ public class ProcessSynchronizer {
 					locked = true;
 				} else if (rowcount == 0) {
 					try {
-						Thread.currentThread(); Thread.sleep(5000L);
-						Thread.currentThread(); Thread.yield();
+						Thread.sleep(5000L);
+						Thread.yield();
 					} catch (Exception e) {}
 					attemptCounter++;
 				} 
@@ -307,8 +307,6 @@ public class ProcessSynchronizer {
 	private boolean clearStaleCheckouts(Connection connection) {
 		Statement stmnt = null;
 		try {
-			double asynchId = 0;
-			int asynchType = 0;
 			// SYSDATE arithmetic is in days: 0.01 day is 864 seconds.
 			String deleteSql = "DELETE FROM\tasynch_checkout WHERE time_stamp < SYSDATE - 0.01 ";
 			stmnt = connection.createStatement();
@@ -328,8 +326,6 @@ public class ProcessSynchronizer {
 	private boolean releaseCheckout(Connection connection, double primaryEntityID, double asynchID) {
 		Statement stmnt = null;
 		try {
-			double asynchId = 0;
-			int asynchType = 0;
 			// Deletes by primary entity and asynch id, so only the row this process inserted is
 			// removed.
 			String deleteSql = "DELETE FROM\tasynch_checkout WHERE primary_entity_id = " + primaryEntityID + " AND asynch_id = " + asynchID;

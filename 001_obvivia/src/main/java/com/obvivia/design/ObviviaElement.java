@@ -116,9 +116,7 @@ public class ObviviaElement extends ObviviaDesignItem implements Serializable {
 	}
 
 	public void addChildWrapper(ObviviaWrapper _child) {
-		ObviviaWrapper child = null;
-		child = _child;
-		this.getChildWrappers().add(child);
+		this.getChildWrappers().add(_child);
 	}
 
 	public ObviviaWrapper getParentWrapper() {

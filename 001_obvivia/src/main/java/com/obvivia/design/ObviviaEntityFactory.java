@@ -508,7 +508,7 @@ public class ObviviaEntityFactory
    */
   private String buildPrimaryEntitiesQuery (Double _prodId)
   {
-    String selectSQL = new String(
+    return new String(
         (new StringBuffer(" SELECT  pe.rule_relation_id as ruleRelation, pe.raw_id as rawId, pe.entity_seq_no, "))
        .append("\tpe.entity_status_flag as statusFlag, pe.entity_status_date as statusDate, ")
        .append(" pe.entity_id as entityId, pe.entity_username as userName, ")
@@ -526,8 +526,6 @@ public class ObviviaEntityFactory
        .append("\tORDER BY ppe.primary_seq_no ")
        .toString  ( )
        );
-  
-    return selectSQL;
   }
   
   
@@ -538,7 +536,7 @@ public class ObviviaEntityFactory
   {
     // The check_out outer join adds coDate and coUser; they are null for entities that are not
     // checked out.
-    String selectSQL = new String(
+    return new String(
         (new StringBuffer(" SELECT  pe.rule_relation_id as ruleRelation, pe.raw_id as rawId, pe.entity_seq_no, "))
        .append("\tpe.entity_status_flag as statusFlag, pe.entity_status_date as statusDate, ")
        .append(" pe.entity_id as entityId, pe.entity_username as userName, ")
@@ -558,8 +556,6 @@ public class ObviviaEntityFactory
        .append("\tORDER BY ppe.primary_seq_no ")
        .toString  ( )
        );
-  
-    return selectSQL;
   }
   
   /**
@@ -569,7 +565,7 @@ public class ObviviaEntityFactory
   {
     // Rows are kept only when their rule relation, rule and raw type rows all exist, because these
     // are inner joins.
-    String selectSQL = new String(
+    return new String(
         (new StringBuffer(" SELECT  pe.rule_relation_id as ruleRelation, pe.raw_id as rawId, pe.entity_seq_no, "))
        .append("\tpe.entity_status_flag as statusFlag, pe.entity_status_date as statusDate, ")
        .append(" pe.entity_id as entityId, pe.entity_username as userName, ")
@@ -583,8 +579,6 @@ public class ObviviaEntityFactory
        .append(                                         _whereClause )
        .toString        (     )
        );
-  
-    return selectSQL;
   }
   
   
@@ -594,7 +588,7 @@ public class ObviviaEntityFactory
    */
   private String buildEntityWithCheckOutQuery(String _whereClause)
   {
-    String selectSQL = new String(
+    return new String(
         (new StringBuffer(" SELECT  pe.rule_relation_id as ruleRelation, pe.raw_id as rawId, pe.entity_seq_no, "))
        .append("\tpe.entity_status_flag as statusFlag, pe.entity_status_date as statusDate, ")
        .append(" pe.entity_id as entityId, pe.entity_username as userName, ")
@@ -610,8 +604,6 @@ public class ObviviaEntityFactory
        .append(                                         _whereClause )
        .toString        (     )
        );
-  
-    return selectSQL;
   }
   /**
    * Returns a SQL query that will select the entity components for a
@@ -621,7 +613,7 @@ public class ObviviaEntityFactory
   {
     // This query reads rt.raw_class_id as rawClass, while buildEntityQuery reads rt.raw_type_id
     // under the same alias; populateEntity stores whichever one the query supplied.
-    String selectSQL = new String(
+    return new String(
         (new StringBuffer(" SELECT  pe.rule_relation_id as ruleRelation, pe.raw_id as rawId, pe.entity_seq_no, "))
        .append("\tpe.entity_status_flag as statusFlag, pe.entity_status_date as statusDate, ")
        .append(" pe.entity_id as entityId, pe.entity_username as userName, ")
@@ -635,8 +627,6 @@ public class ObviviaEntityFactory
        .append(" AND rm.raw_type_id = rt.raw_type_id")
        .toString()
        );
-  
-    return selectSQL;
   }
 
   /**

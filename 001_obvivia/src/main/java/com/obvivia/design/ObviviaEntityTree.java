@@ -14,11 +14,9 @@ public class ObviviaEntityTree extends ObviviaDesign {
      * The tree's own id is the key of the root entity in the design map; null when no id is set.
      */
     public ObviviaEntity getRootEntity(){
-        ObviviaEntity root = null;
         Double rootId = getId();
         if (rootId != null) {
-            root = (ObviviaEntity) getMap().get(rootId);
-            return root;
+            return (ObviviaEntity) getMap().get(rootId);
         }
         return null;
     }

@@ -173,8 +173,7 @@ public class ObviviaLoadView extends ObviviaDesign implements Serializable {
      * Keys look like "<parent><child>" or "<tag>", built by the find(Element) methods.
      */
     public ObviviaElement find(String _key){
-            ObviviaElement design = (ObviviaElement)getWrapperMap().get(_key);
-            return design;
+            return (ObviviaElement)getWrapperMap().get(_key);
     }
     
     /**
@@ -240,8 +239,7 @@ public class ObviviaLoadView extends ObviviaDesign implements Serializable {
      * Looks up by rule relation id only; the element argument is not used.
      */
     public ObviviaElement find(Element _element, Double _ruleRelationId){
-        ObviviaElement obviviaElement = getMappedItem(_ruleRelationId);
-    	return obviviaElement;
+    	return getMappedItem(_ruleRelationId);
     }
     
     public Object findFromElement(Object _element){

@@ -47,8 +47,6 @@ public class ObviviaParameter implements Serializable {
 	}
 
 	public void print() {
-		ObviviaParameter parm = null;
-
 		if (isRaw()) {
 			System.out.println("<Parameter raw='" + getRaw() + "'/>");
 		}

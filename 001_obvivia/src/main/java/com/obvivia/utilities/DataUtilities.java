@@ -491,8 +491,7 @@ public class DataUtilities {
                 }				
 				if (content instanceof EntityRef) {
 					EntityRef ref = (EntityRef) content;
-					String tempRefName = ref.getName();
-					temp = tempRefName;
+					temp = ref.getName();
 					text.append("&");
 					text.append(temp);
 					text.append(";");
