@@ -243,8 +243,8 @@ public class ObviviaCloneController extends ObviviaBaseController {
         } else {
 
             // get the components
-            ObviviaComponent sourceComponent = (ObviviaComponent) _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
-            ObviviaComponent targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(_targetEntity.getRuleRelationId());
+            ObviviaComponent sourceComponent = _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
+            ObviviaComponent targetComponent = _targetEditView.getMappedItem(_targetEntity.getRuleRelationId());
 
             // compare the raw type ids
             if ((sourceComponent != null) && (targetComponent != null)) {
@@ -280,7 +280,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
             }
         }
         // get a component, and if it matches work through attributes
-        ObviviaComponent targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(_targetEntity.getRuleRelationId());
+        ObviviaComponent targetComponent = _targetEditView.getMappedItem(_targetEntity.getRuleRelationId());
         // If the target entity's rule relation is not mapped, no source attributes are copied, but
         // every tracked target attribute is still marked for delete.
         if ((targetComponent != null) && (!_sourceEntity.getAttributes().isEmpty())) {
@@ -290,7 +290,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
                 if (sourceAttribute != null) {
                     // Only attributes the target component defines are copied. Source attributes
                     // unknown to the target are dropped silently.
-                    ObviviaAttribute vAttr = (ObviviaAttribute) targetComponent.getAttribute(sourceAttribute.getAttributeLinkId());
+                    ObviviaAttribute vAttr = targetComponent.getAttribute(sourceAttribute.getAttributeLinkId());
                     if (vAttr != null) {
                         // see if the attribute already exists
                         ObviviaEntityAttribute targetAttribute = (ObviviaEntityAttribute) _targetEntity.getAttributes().get(sourceAttribute.getAttributeLinkId());
@@ -413,7 +413,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
     private void updateConrefTargets(ObviviaEntity _originalEntity, ObviviaEntity _newEntity) throws ObviviaException {
         ObviviaComponent vc = _originalEntity.getComponent();
         if (vc != null) {
-            ObviviaAttribute attr = (ObviviaAttribute) vc.getAttributeByName("conref");
+            ObviviaAttribute attr = vc.getAttributeByName("conref");
             if (attr != null) {
                 // get array of entities that currently have a target ID that matches _originalEntity.getId
                 Vector conrefIDs = dataAPI.GetConrefEntityIDsFromTargetEntityID(_originalEntity.getId());
@@ -518,7 +518,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
 
                     // Find the ChildComponent for current target parent component
                     // using the ruleRelationId that is already set.
-                    ObviviaComponent targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(child.getRuleRelationId());
+                    ObviviaComponent targetComponent = _targetEditView.getMappedItem(child.getRuleRelationId());
                     // The component is attached now because persistence reads it. One example is
                     // the alias name used in the save error message.
                     child.setComponent(targetComponent);
@@ -528,7 +528,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
 
         // Get the Child Components of each entity in the targetParentEntity's virtual tree parentComponent
 
-        ObviviaComponent targetParentComponent = (ObviviaComponent) _targetEditView.getMappedItem(_targetParentEntity.getRuleRelationId());
+        ObviviaComponent targetParentComponent = _targetEditView.getMappedItem(_targetParentEntity.getRuleRelationId());
 
         if (targetParentComponent != null) {
             Vector targetChildComponentList = _targetEditView.getChildComponents(targetParentComponent);
@@ -566,13 +566,13 @@ public class ObviviaCloneController extends ObviviaBaseController {
 						// and match it (or attempt to anyway!) to a mappedItem
 						// on the target edit view
 
-                        ObviviaComponent sourceChildComponent = (ObviviaComponent) _sourceEditView
+                        ObviviaComponent sourceChildComponent = _sourceEditView
                                 .getMappedItem(sourceChildEntity.getRuleRelationId());
 
                         // Can't find the rule on the edit view, so try to get it
                         // directly from the rule relation.
                         if (sourceChildComponent == null) {
-                            sourceChildComponent = (ObviviaComponent) designFactory.getComponentFromRuleRelation(sourceChildEntity.getRuleRelationId());
+                            sourceChildComponent = designFactory.getComponentFromRuleRelation(sourceChildEntity.getRuleRelationId());
                         }
                         if (sourceChildComponent != null) {
                             // Try and find the target component
@@ -588,7 +588,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
                                 // mapped in the target edit view.
                                 Double targetRuleRelation = getTargetFromTransform(_sourceEditView.getId(), _targetEditView.getId(), sourceChildComponent.getRuleRelationId());
                                 if (targetRuleRelation != null) {
-                                    targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(targetRuleRelation);
+                                    targetComponent = _targetEditView.getMappedItem(targetRuleRelation);
                                 }
                             }
 
@@ -804,8 +804,8 @@ public class ObviviaCloneController extends ObviviaBaseController {
         // This will be used in the method
         // .resolvePointers()
         // to actually get the pointer.
-        ObviviaComponent targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(targetEntity.getRuleRelationId());
-        ObviviaComponent sourceComponent = (ObviviaComponent) _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
+        ObviviaComponent targetComponent = _targetEditView.getMappedItem(targetEntity.getRuleRelationId());
+        ObviviaComponent sourceComponent = _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
 
         if (targetComponent != null) {
             // The same pointer handling as in conformEntity. The raw id is zeroed now and the
@@ -870,8 +870,8 @@ public class ObviviaCloneController extends ObviviaBaseController {
         // This will be used in the method
         // .resolvePointers()
         // to actually get the pointer.
-        ObviviaComponent targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(targetEntity.getRuleRelationId());
-        ObviviaComponent sourceComponent = (ObviviaComponent) _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
+        ObviviaComponent targetComponent = _targetEditView.getMappedItem(targetEntity.getRuleRelationId());
+        ObviviaComponent sourceComponent = _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
 
         if (targetComponent != null) {
             // The same pointer handling as in conformEntity. The raw id is zeroed now and the
@@ -932,8 +932,8 @@ public class ObviviaCloneController extends ObviviaBaseController {
         // This will be used in the method
         // .resolvePointers()
         // to actually get the pointer.
-        ObviviaComponent targetComponent = (ObviviaComponent) _targetEditView.getMappedItem(_targetEntity.getRuleRelationId());
-        ObviviaComponent sourceComponent = (ObviviaComponent) _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
+        ObviviaComponent targetComponent = _targetEditView.getMappedItem(_targetEntity.getRuleRelationId());
+        ObviviaComponent sourceComponent = _sourceEditView.getMappedItem(_sourceEntity.getRuleRelationId());
 
         if (targetComponent != null) {
             // A target component of raw class 1 holds a pointer. Its raw id is zeroed and the pair

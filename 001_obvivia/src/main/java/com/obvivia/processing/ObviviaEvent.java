@@ -55,7 +55,7 @@ public class ObviviaEvent implements Serializable
     {
         // Options whose usage differs from this event's name, ignoring case, are silently dropped;
         // a null name never matches, and a null option or usage throws.
-        if ( ( (ObviviaProcessingOption)_option ).getUsage().equalsIgnoreCase( name ) )
+        if ( _option.getUsage().equalsIgnoreCase( name ) )
         {
             if ( processingOptions == null )
                 processingOptions = new Vector();

@@ -1071,7 +1071,7 @@ public class ObviviaLoadController extends ObviviaBaseController
 			for(int nI=1;nI <= this.dataAPI.mapMoveElements.size(); nI++ )
 			{
 				Integer nPosition = new Integer(nI);
-				ObviviaMoveElementPair pair = (ObviviaMoveElementPair)this.dataAPI.mapMoveElements.get(nPosition);
+				ObviviaMoveElementPair pair = this.dataAPI.mapMoveElements.get(nPosition);
 				pair.GetChild().detach();
 				pair.GetParent().addContent(pair.GetChild());
 			}

@@ -73,7 +73,7 @@ public class AnalyzeProcessor {
 		if(_editView != null && _entity != null){
 			// A null edit view, null entity or unmapped rule relation gives true, so callers get a
 			// valid result when nothing could be checked.
-			ObviviaComponent   component = (ObviviaComponent)_editView.getMappedItem(_entity.getRuleRelationId());
+			ObviviaComponent   component = _editView.getMappedItem(_entity.getRuleRelationId());
 			if (component != null) {
 				Hashtable vaProtectHash = null;
 				Hashtable vaAttDBHash = null;
@@ -768,13 +768,13 @@ public class AnalyzeProcessor {
 		double count = 0;
 		// If the entity's rule relation maps to no component, nothing is counted and the result is
 		// 0.
-		ObviviaComponent component = (ObviviaComponent)_editView.getMappedItem(_obviviaEntity.getRuleRelationId());
+		ObviviaComponent component = _editView.getMappedItem(_obviviaEntity.getRuleRelationId());
 		if (_attributeLinkIds != null && _attributeLinkIds.size() > 0) {
 			if (component != null) {
 				for (int nI = 0; nI < _attributeLinkIds.size(); nI++) {
 					Double attributeLinkId = (Double)_attributeLinkIds.get(nI);
 					if (attributeLinkId != null) {
-						ObviviaAttribute obviviaAttribute = (ObviviaAttribute)component.getAttribute(attributeLinkId);
+						ObviviaAttribute obviviaAttribute = component.getAttribute(attributeLinkId);
 						if (obviviaAttribute != null) {
 							ObviviaEntityAttribute attribute = (ObviviaEntityAttribute)_obviviaEntity.getAttributes().get(obviviaAttribute.getId());
 							// An attribute missing from the entity still counts if it is protected
@@ -808,9 +808,9 @@ public class AnalyzeProcessor {
 				for (int nI = 0; nI < _attributeLinkIds.size(); nI++) {
 					Double attributeLinkId = (Double)_attributeLinkIds.get(nI);
 					if (attributeLinkId != null) {
-						ObviviaAttribute obviviaAttribute = (ObviviaAttribute)component.getAttribute(attributeLinkId);
+						ObviviaAttribute obviviaAttribute = component.getAttribute(attributeLinkId);
 						if (obviviaAttribute != null) {
-							Attribute attribute = (Attribute)_element.getAttribute(obviviaAttribute.getName());
+							Attribute attribute = _element.getAttribute(obviviaAttribute.getName());
 							// The element is looked up by attribute name, while the protected and
 							// database hashtables are keyed by attribute link id.
 							if (attribute != null) {
@@ -851,7 +851,7 @@ public class AnalyzeProcessor {
 			for (int nI = 0; nI < obviviaChildren.size(); nI++) {
 				ObviviaEntity child = (ObviviaEntity)obviviaChildren.get(nI);
 				if (child != null) {
-					ObviviaComponent childComponent = (ObviviaComponent)_editView.getMappedItem(child.getRuleRelationId());
+					ObviviaComponent childComponent = _editView.getMappedItem(child.getRuleRelationId());
 					if (childComponent != null) {
 						// Children are matched by the id of the component their rule relation maps
 						// to, not by the rule relation id stored on the child itself.
@@ -889,7 +889,7 @@ public class AnalyzeProcessor {
 		// As in the entity version, the counted set exists only when there are database rows to
 		// compare against.
 		if (_childrenInDB != null && _childrenInDB.size() > 0) {
-			childrenCounted = (Hashtable)new Hashtable();
+			childrenCounted = new Hashtable();
 		}
 		List children = _element.getChildren();
 		if (children != null && children.size() > 0) {

@@ -117,7 +117,7 @@ public class ChildSequenceProcessor {
     Hashtable map = this.groupByNavOrder(_loadView, _element.getChildren());
     this.assignSequence(map);
     
-    List list = (List)_element.getChildren();
+    List list = _element.getChildren();
     for (int nI = 0; nI < list.size(); nI++) {
       Element childElement = (Element)list.get(nI);
       this.processSequenceChildren(_loadView,childElement);

@@ -103,7 +103,7 @@ public class DeleteProcessor {
 					
 					if(okToDelete == false) {
 						// the child is kept, so look for deletable entities further down its subtree
-						ObviviaComponent childComponent = (ObviviaComponent) editView.getMappedItem(child.getRuleRelationId());
+						ObviviaComponent childComponent = editView.getMappedItem(child.getRuleRelationId());
 						collectDeletableChildren(child.getId(), childComponent, _dbChildren, _xmlChildren, _victor);
 					}
 				}
@@ -170,7 +170,7 @@ public class DeleteProcessor {
 				parentEntity = vef.getEntityFromId(_childEntity.getParentEntityId());
 			} catch (Exception ex) { }
 			if(parentEntity != null) {
-				ObviviaComponent parentComponent = (ObviviaComponent) editView.getMappedItem(parentEntity.getRuleRelationId());
+				ObviviaComponent parentComponent = editView.getMappedItem(parentEntity.getRuleRelationId());
 				if(parentComponent != null) {
 					Vector options = parentComponent.getProcessingOptions("clone_protect"); 
 					if(options != null) {
