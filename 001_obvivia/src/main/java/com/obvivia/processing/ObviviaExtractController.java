@@ -40,8 +40,6 @@ public class ObviviaExtractController extends ObviviaBaseController {
 	private ObviviaEntityFactory entityFactory = null;
 	private ObviviaExtractView extractView = null;
 	private ObviviaEditView editView = null;
-	private boolean unusedFlag = false;
-	private int unusedCount = 0;
 	private Hashtable blobHash = null;
 	private Hashtable rawAttributeMap = null;
 	private int componentCount = 0;

@@ -491,7 +491,6 @@ public class ObviviaLoadController extends ObviviaBaseController
 		}                       
 
 		String parentTag = null;
-		String alternateTag = null;
 
 		// First - if alternate tag is passed, then use it, else, get the parent
 		if ((_alternateTag != null) && (_alternateTag.length() > 0) )
@@ -509,7 +508,6 @@ public class ObviviaLoadController extends ObviviaBaseController
 			trackedCount++;
 		  }
 
-		  boolean parentWasChanged = false;
 		  
 		  while((parent != null) && (parent instanceof Element))
 		  {
@@ -524,8 +522,6 @@ public class ObviviaLoadController extends ObviviaBaseController
 				if(parentTag != null && parentTag.length() > 0)
 				{   
 					parentTag = new StringBuffer("<").append(parentTag).append(">").toString();
-					parentWasChanged = true;
-					alternateTag = parentEle.getName();
 					break;
 				}
 				else    
@@ -1420,7 +1416,6 @@ public class ObviviaLoadController extends ObviviaBaseController
 							{
 								if(content1 instanceof Text)
 								{
-					    						Text text = (Text)content1;   
 					    						
 					    						String temp = content1.getValue();
 					    						
@@ -2240,7 +2235,6 @@ public class ObviviaLoadController extends ObviviaBaseController
 					theDate.substring(0,19) +
 					"','yyyy-mm-dd hh24:mi:ss')");
 
-			Double id = null;
 			stmnt = this.connection.createStatement();
 			if(stmnt.execute(sqlSelect))  
 			{

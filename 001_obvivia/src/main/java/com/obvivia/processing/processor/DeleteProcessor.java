@@ -70,9 +70,6 @@ public class DeleteProcessor {
 	*/
 	public void deleteEntityAndDescendants(ObviviaEntity _entity, Double _deleteId) throws ObviviaException {
 		Vector vec = new Vector(1);
-		Double parentEntityId = _entity.getParentEntityId();
-		if(parentEntityId != null && parentEntityId > 0) {
-		}
 
 		if( !isCloneProtected(_entity)) {
 			vec.add(_entity);
@@ -640,10 +637,7 @@ public class DeleteProcessor {
 			Statement stmt = connection.createStatement();
 			String sqlDelete = new String( new StringBuffer("DELETE prod_entity ")	
 					.append(" WHERE entity_id = ").append(_entityId).toString());
-			int nCount = stmt.executeUpdate(sqlDelete);
-			if(nCount > 0) {
-				nCount = 3;
-			}
+			stmt.executeUpdate(sqlDelete);
 			stmt.close();
 		} catch (Exception ex) {
 			dataService.debugOut(ex);

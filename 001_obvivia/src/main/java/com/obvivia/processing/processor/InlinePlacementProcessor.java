@@ -30,9 +30,8 @@ public class InlinePlacementProcessor extends ObviviaBaseProcessor implements Ob
    */
   public String getInline(ObviviaComponent _component, int sequence) {
     Integer iSequence = new Integer(sequence);
-    String inline = new StringBuffer("<").append(_component.getWrapper().getTag())
+    return new StringBuffer("<").append(_component.getWrapper().getTag())
                     .append(" TGID=\"").append(iSequence.toString()).append("\">").toString();
-    return inline;
   }
   
   public boolean getIsPreProcess() {

@@ -76,7 +76,6 @@ public class MatchProcessor {
 
                 if (component != null)
                 {
-                    Double entityID = null;
                     String primaryEntityIdString = parentElement.getAttributeValue("obvivia.primaryEntityId");
 
                     // This climbs past ancestors without a primary entity id until one has it or
@@ -478,7 +477,6 @@ public class MatchProcessor {
             return;
         }
 
-        boolean isPrimary = false;
         Parent parent = _element.getParent();
         // The nested instanceof test repeats the outer condition, so any element parent goes to
         // child matching. A Document parent or no parent goes to top-level matching.
@@ -493,7 +491,7 @@ public class MatchProcessor {
         else
         {
             // here we handle a top level element
-            isPrimary = matchTopLevelElement(_design, _element, parent, _passedEntityId);
+            matchTopLevelElement(_design, _element, parent, _passedEntityId);
         }
     }
 
@@ -874,7 +872,6 @@ public class MatchProcessor {
 
                         PreparedStatement select = null;
                         ResultSet results = null;
-                        Double id = null;
                         try
                         {
                             select = connection.prepareStatement(sql);
@@ -1098,7 +1095,6 @@ public class MatchProcessor {
 
                             Statement select = null;
                             ResultSet results = null;
-                            Double id = null;
                             try
                             {
                                 select = connection.createStatement();
@@ -1294,7 +1290,6 @@ public class MatchProcessor {
 
                         PreparedStatement select = null;
                         ResultSet results = null;
-                        Double id = null;
                         try
                         {
                             select = connection.prepareStatement(sql);
@@ -1348,7 +1343,6 @@ public class MatchProcessor {
 
             Statement select = null;
             ResultSet results = null;
-            Double id = null;
             try
             {
                 select = connection.createStatement();

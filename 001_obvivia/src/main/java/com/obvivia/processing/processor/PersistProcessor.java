@@ -1829,9 +1829,7 @@ public class PersistProcessor
 	public ObviviaLoadView retrieveLoadView(Double _imageId, Double _versionId)
 			throws ObviviaException
 	{
-		ObviviaLoadView lv = null;
-
-		return lv;
+		return null;
 	}
 
 	/*****
