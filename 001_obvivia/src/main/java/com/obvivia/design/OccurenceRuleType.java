@@ -8,12 +8,12 @@ import java.io.Serializable;
  */
 public class OccurenceRuleType implements Serializable
 {
-	public static int ANY_NUMBER = 1;
-	public static int AT_LEAST = 2;
-	public static int ZERO_OR_AT_LEAST = 3;
-	public static int UP_TO = 4;
-	public static int EXACTLY = 5;
-	public static int EXISTS_UP_TO = 6;
+	public static final int ANY_NUMBER = 1;
+	public static final int AT_LEAST = 2;
+	public static final int ZERO_OR_AT_LEAST = 3;
+	public static final int UP_TO = 4;
+	public static final int EXACTLY = 5;
+	public static final int EXISTS_UP_TO = 6;
 
 	private String flag;
 	private String description;

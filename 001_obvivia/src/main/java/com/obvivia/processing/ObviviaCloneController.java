@@ -705,7 +705,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
         // Raw classes other than 4 and 5 get no new raw material.
         switch (_targetComponent.getRawClass()) {
             // 4 is text
-            case 4: {
+            case ObviviaRawClass.TEXT: {
                 String originalText = entityFactory.getTextData(_targetEntity);
                 String revisedText = "";
                 if ((originalText != null) && (originalText.length() > 0)) {
@@ -718,7 +718,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
 
                 rawMat.setRawText(revisedText, false);
                 rawMat.setRawTypeId(_targetComponent.getRawTypeId());
-                rawMat.setRawClass(4);
+                rawMat.setRawClass(ObviviaRawClass.TEXT);
                 // The new raw id is set only if creation succeeds. Otherwise the target keeps the
                 // source raw id from the copy.
                 if (rawMat.getNewRawTextId(dataAPI.getConnection())) {
@@ -727,7 +727,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
                 break;
             }
             // 5 is multimedia
-            case 5: {
+            case ObviviaRawClass.MULTIMEDIA: {
                 String originalText = entityFactory.getTextData(_sourceEntity);
                 entityFactory.populateMMInfo(_sourceEntity);
                 String originalMMDesc = _sourceEntity.getMmDescription();
@@ -740,7 +740,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
 
                 rawMat.setRawText(originalText, false);
                 rawMat.setRawTypeId(_targetComponent.getRawTypeId());
-                rawMat.setRawClass(5);
+                rawMat.setRawClass(ObviviaRawClass.MULTIMEDIA);
                 rawMat.setMmDescription(revisedMMDesc);
                 rawMat.setMmExtension(_sourceEntity.getMmExtension());
                 rawMat.setMmExternalFileName(_sourceEntity.getMmFilename());
@@ -1335,7 +1335,7 @@ public class ObviviaCloneController extends ObviviaBaseController {
                 try {
                     // The source entity is set to raw class 1 before its pointer data and text are
                     // read.
-                    clonePointer.getSourceEntity().setRawClass(1);
+                    clonePointer.getSourceEntity().setRawClass(ObviviaRawClass.POINTER);
                     String elementText = null;
 
                     // Get the text if there is text to restore. If not, then just get the pointer data

@@ -947,19 +947,19 @@ public class AnalyzeProcessor {
 		// falls to the default branch and always passes. A null or unknown rule type never reaches
 		// this method because callers skip it.
 		switch (_ruleFlagType) {
-			case 2 :
+			case OccurenceRuleType.AT_LEAST :
 				// at least _ruleCount
 				if (_childRuleCount < _ruleCount) {
 					return false;
 				}
 				break;
-			case 3 :
+			case OccurenceRuleType.ZERO_OR_AT_LEAST :
 				// none, or at least _ruleCount
 				if (_childRuleCount > 0 && _childRuleCount < _ruleCount) {
 					return false;
 				}
 				break;
-			case 4 :
+			case OccurenceRuleType.UP_TO :
 				// at most _ruleCount (at least one allowed)
 				if (_ruleCount == 0) {
 					// A maximum of zero is read as one, so a rule with count 0 still allows a
@@ -971,13 +971,13 @@ public class AnalyzeProcessor {
 					return false;
 				}
 				break;
-			case 5 :
+			case OccurenceRuleType.EXACTLY :
 				// exactly _ruleCount
 				if (_childRuleCount != _ruleCount) {
 					return false;
 				}
 				break;
-			case 6 :
+			case OccurenceRuleType.EXISTS_UP_TO :
 				// between one and _ruleCount
 				if ((_childRuleCount < 1) || (_childRuleCount > _ruleCount)) {
 					return false;

@@ -402,7 +402,7 @@ public class DeleteProcessor {
 	*/
 	public void deleteEntities(Vector _deleteList, final Double _deleteId, boolean _avoidSamePrimaryRefCheck) throws ObviviaException {
 		// Entities are handled one at a time in list order. Each one deletes its own subtree.
-		Enumeration enumeration = _deleteList.elements();;
+		Enumeration enumeration = _deleteList.elements();
 		if(enumeration != null) {
 			ObviviaEntityFactory factory = new ObviviaEntityFactory(connection);
 			ObviviaEntity entity = null;
@@ -753,8 +753,7 @@ public class DeleteProcessor {
 	public void deleteConrefs(Double entityID) {
 			Statement stmnt = null;
             try {
-                if (entityID != null
-                    && entityID != null) {
+                if (entityID != null) {
                     String sqlDelete = new StringBuffer(
                         "DELETE FROM variants ").append(
                         " WHERE (variant_source_entity = ").append(
@@ -782,8 +781,7 @@ public class DeleteProcessor {
 	public void deleteConref(Double _sourceEntityID) {
 			Statement stmnt = null;
             try {
-                if (_sourceEntityID != null
-                    && _sourceEntityID != null) {
+                if (_sourceEntityID != null) {
                     String sqlDelete =
                         new StringBuffer("DELETE FROM variants ").append(
                             " WHERE variant_source_entity = ").append(
@@ -809,8 +807,6 @@ public class DeleteProcessor {
 			Statement stmnt = null;
             try {
                 if (_sourceEntityID != null
-                    && _sourceEntityID != null
-                    && _targetEntityID != null
                     && _targetEntityID != null) {
                     String sqlDelete =
                         new StringBuffer("DELETE FROM variants ").append(
