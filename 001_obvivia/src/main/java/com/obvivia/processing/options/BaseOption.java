@@ -96,8 +96,7 @@ public class BaseOption implements ProcOptInterface {
 	public boolean DoesProcOptFire(DataService dsource, ObviviaProcessingOption pProcessingOption, ObviviaLoadView lView, Element element) {
 		// The base class lets every option fire; subclasses narrow this by entity, raw type and
 		// similar conditions.
-		boolean retVal = true;
-		return(retVal);
+		return(true);
 	}
 
 	

@@ -205,7 +205,7 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
                   pstmt.setString(4, "yes");
                   // The same attribute id binds both the inserted value and the NOT IN subquery,
                   // so a sibling that already has a row for it gets no duplicate.
-                  pstmt.setDouble(5, DataUtilities.getEntityId((org.jdom.Element) parentElement));
+                  pstmt.setDouble(5, DataUtilities.getEntityId(parentElement));
                   pstmt.setDouble(6, attributeId.doubleValue());
                   pstmt.executeUpdate();
                   pstmt.close();
@@ -243,7 +243,7 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
                 try
                 {
                   pstmt2 = _data.getConnection().prepareStatement(sqlChangeFlag);
-                  pstmt2.setDouble(1, DataUtilities.getEntityId((org.jdom.Element) parentElement));
+                  pstmt2.setDouble(1, DataUtilities.getEntityId(parentElement));
                   pstmt2.executeUpdate();
                   pstmt2.close();
                 }
@@ -349,7 +349,7 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
                     {
                       if (sibling.getRuleRelationId().doubleValue() == info.getRuleRelationId().doubleValue())
                       {
-                        ObviviaAttribute attr = (ObviviaAttribute) sibling.getComponent().getAttribute(info.getAttributeId());
+                        ObviviaAttribute attr = sibling.getComponent().getAttribute(info.getAttributeId());
                         ObviviaEntityAttribute vea = new ObviviaEntityAttribute(info.getAttributeId(), new Double(attr.getSequence()), attr.getName(), info.getAttributeValue());
 
                         if (vea != null)
@@ -369,7 +369,7 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
                           // Mark an unchanged sibling as changed
                           if (sibling.getStatus() == ObviviaEntity.STATUSUNCHANGED)
                           {
-                            sibling.setStatus(ObviviaEntityAttribute.STATUSCHANGED);
+                            sibling.setStatus(ObviviaEntity.STATUSCHANGED);
                           }
                         }
                       }
@@ -404,7 +404,6 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
 
     if (params != null)
     {
-      String attributeToSetValue = null;
 
       ObviviaParameter paramSA = params.getNewStyleParameterByName("sibling_attribute");
 
@@ -453,7 +452,7 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
 
       if (sibling != null)
       {
-        ObviviaAttribute attr = (ObviviaAttribute) sibling.getAttribute(_attributeId);
+        ObviviaAttribute attr = sibling.getAttribute(_attributeId);
 
         if (attr != null)
         {
@@ -497,7 +496,7 @@ public class add_sibling_attribute_simple extends BaseOption implements ProcOptI
 
       if (sibling != null)
       {
-        ObviviaAttribute attr = (ObviviaAttribute) sibling.getAttribute(_attributeId);
+        ObviviaAttribute attr = sibling.getAttribute(_attributeId);
 
         if (attr == null)
         {

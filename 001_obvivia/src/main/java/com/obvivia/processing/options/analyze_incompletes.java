@@ -43,7 +43,6 @@ public class analyze_incompletes extends analyze_primary
           " AND entity_status_flag = 'i'";
       Statement select = null;
       ResultSet results = null;
-      Double id = null;
 
       try
       {

@@ -4,7 +4,6 @@ import com.obvivia.design.ObviviaParameters;
 import com.obvivia.exceptions.ObviviaOptionNotFoundException;
 import com.obvivia.processing.ProcessingOptionData;
 
-import java.util.Vector;
 
 /**
  * The <code>approve_target_component</code> is an option that approves the
@@ -24,12 +23,6 @@ public class approve_target_component extends approve_after_edit {
      */
     @Override
     public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException {
-        // This list is built but not passed on; the check below allows only the clone process
-        // type.
-        Vector supportedProcesses = new Vector(2);
-        supportedProcesses.add(new Integer(ProcessingOptionData.CLONE_PROCESS_TYPE));
-        supportedProcesses.add(new Integer(ProcessingOptionData.LOAD_PROCESS_TYPE));
-
         CheckOptionProcessTypeSupport("approve_target_component", ProcessingOptionData.CLONE_PROCESS_TYPE, _data);
         CheckOptionEventSupport("approve_target_component", "clone_post", _data);
         CheckOptionParameters("approve_target_component", _data, 278532);

@@ -34,7 +34,6 @@ public class attribute_exists extends BaseOption {
 			return;
 		}
 
-		_data.getObviviaEntity().getParentEntityId();
 
 		ObviviaParameters params = _data.getProcessintOption().getParameters();
 		if (params != null) {

@@ -199,7 +199,6 @@ public class change_load_component extends BaseOption {
 		removeTrackingAttributes(_element);	
 		
 		// get list of components and its children
-		ObviviaElement obviviaElement = _component.getObviviaElement();
 		List children = _element.getChildren();
 		
 		// if there are some children let's go.

@@ -66,8 +66,6 @@ public class children_count_display extends BaseOption
 				select.setObject( 2, entity.getId() );
 			}
 
-			String text = "";
-			String originalText = _data.getText();
 
             if ( select.execute() )
 			{

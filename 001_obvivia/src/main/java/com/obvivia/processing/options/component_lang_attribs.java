@@ -25,7 +25,7 @@ public class component_lang_attribs extends BaseOption implements com.obvivia.pr
 		CheckOptionEventSupport("component_lang_attribs", "lookup_data", _data);
 
 		//check the processing option parameters now that we know the process is supported
-		CheckOptionParameters("component_lang_attribs", _data, 32);
+		CheckOptionParameters("component_lang_attribs", _data, EDITVIEW);
 
 		//extract the processing and language
 		if (_data.getProcessintOption().getParameters() != null) {

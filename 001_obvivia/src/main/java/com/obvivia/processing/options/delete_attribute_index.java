@@ -4,7 +4,6 @@ import com.obvivia.exceptions.ObviviaOptionNotFoundException;
 import com.obvivia.processing.ProcessingOptionData;
 import com.obvivia.processing.processor.DeleteProcessor;
 
-import org.jdom.Element;
 
 /**
  * If the reference check passes deletes the component and primary entityfor the content of the
@@ -139,7 +138,6 @@ public class delete_attribute_index extends attribute_to_component_index_edit {
 														//now delete the child entity --
 														DeleteProcessor deleteProcessor = null;
 
-														//Make a temporary element-- we are just deleting the entity here
 														//we found the component-- delete it, then delete the primary
 
 														try
@@ -147,8 +145,6 @@ public class delete_attribute_index extends attribute_to_component_index_edit {
 
 														{
 
-															Element junk;
-															junk = new Element("junk");
 
 															//instantiate a delete processor object
 															deleteProcessor = new DeleteProcessor(

@@ -52,7 +52,6 @@ public class descendant_allclass_display extends descendant_text_display {
 				Statement select = _data.getConnection().createStatement();
 				if (select.execute(selectSQL)) {
 					ResultSet results = select.getResultSet();
-					boolean addDelimiter = false;
 					while (results.next()) {
 						descendantEntity = results.getDouble("entity_id"); //...and get the sibling's entity id
 						break; //only get the first one
@@ -143,8 +142,7 @@ public class descendant_allclass_display extends descendant_text_display {
 
 		
 	protected String GetDescendantRuleRelation(ProcessingOptionData _data){
-		String descendantRR = _data.getProcessintOption().getParameters().getParameterValueString("descendant_component");
-		return descendantRR;
+		return _data.getProcessintOption().getParameters().getParameterValueString("descendant_component");
 	}
 
 	protected void CompleteStringAssembly(ProcessingOptionData _data, String _stringToAdd){

@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaElement;
 import com.obvivia.design.ObviviaEntity;
@@ -146,7 +147,7 @@ public class generate_child_specific extends BaseOption {
 		    switch(nRawClass) {
 				// Only raw class 4 creates raw material; any other class returns null and the
 				// caller drops the child.
-				case 4:
+				case ObviviaRawClass.TEXT:
 				    if( vrmMaterial.getNewRawTextId(_data.getConnection()) )
 				        dRawId = new Double(vrmMaterial.getRawId());
 				    break;

@@ -410,7 +410,7 @@ public class load_global_change extends BaseOption
                     pStmt.setTimestamp(3, _data.getDataService().getCreateDate());
                     pStmt.setString(4, _data.getDataService().getUserName());
                     if(_descendantEntityId == null || _descendantEntityId.doubleValue() < 1.0D)
-                        pStmt.setNull(5, 8);
+                        pStmt.setNull(5, java.sql.Types.DOUBLE);
                     else
                         pStmt.setDouble(5, _descendantEntityId.doubleValue());
                     pStmt.execute();

@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaEntity;
 import com.obvivia.design.ObviviaEntityFactory;
@@ -203,7 +204,7 @@ public class load_markup_declarations extends BaseOption{
                             			new ObviviaEntityFactory(oData.getConnection());
                             		if (vef != null) { 
                             			ObviviaEntity entity = new ObviviaEntity();
-                            			entity.setRawClass(5);
+                            			entity.setRawClass(ObviviaRawClass.MULTIMEDIA);
                             			entity.setRawID(new Double(rawId));
                             			bytesOld = vef.getMultimediaData(entity);
                             		} 
@@ -566,8 +567,7 @@ public class load_markup_declarations extends BaseOption{
                 startPosition = -1;
             }
         }
-        VectorWithInputString returnValue = new VectorWithInputString(list,inputString);
-        return returnValue;
+        return new VectorWithInputString(list,inputString);
     }
     
     /**
@@ -631,7 +631,6 @@ public class load_markup_declarations extends BaseOption{
 	    		char[] chArray = new char[nChunkSize];
 	    		int nCount = reader.read(chArray, 0, nChunkSize);
 	    		StringBuffer wholeString = new StringBuffer("");
-	    		boolean firstTime = true;
 	    		while (nCount > -1){
 	    			wholeString.append(chArray,0, nCount);
 					nCount = reader.read(chArray, 0, nChunkSize);

@@ -202,7 +202,6 @@ public class load_other_product extends BaseOption implements ProcOptInterface
 
                     final com.obvivia.processing.ObviviaLoadController originalLoadController = (com.obvivia.processing.ObviviaLoadController) _dataService.getController();
 
-                    _dataService.getTransactionID();
 
                     loadAPI.dataAPI.setBaseLoadImageId(_dataService.getBaseLoadImageId());
 

@@ -52,7 +52,6 @@ public class load_protect_by_attrib extends BaseOption
 							// A missing or empty attribute value never protects the element.
 							if ( value != null && value.length() > 0)
 							{
-								String defaultValue = null;
 
 								ObviviaParameter valueParam = params.getNewStyleParameterByName("value");
 								if ( valueParam != null )

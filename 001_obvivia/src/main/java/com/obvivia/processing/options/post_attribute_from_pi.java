@@ -56,7 +56,7 @@ public class post_attribute_from_pi extends BaseOption
                             if (parent != null && parent instanceof Element)
                             {
                                 Element parentElement = (Element)parent;
-                                List listContent = (List)parentElement.getContent();
+                                List listContent = parentElement.getContent();
                                 if (listContent != null && listContent.size() > 0)
                                 {
                                     //Iterate through the content.

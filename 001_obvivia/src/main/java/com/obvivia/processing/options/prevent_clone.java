@@ -65,7 +65,6 @@ public class prevent_clone extends BaseOption implements ProcOptInterface
           Hashtable attrHash = _data.getObviviaEntity().getAttributes();
           if (attrHash != null)
           {
-            boolean deleteIt = false;
             for (Enumeration enumeration = attrHash.elements(); enumeration.hasMoreElements();)
             {
               ObviviaEntityAttribute attr = (ObviviaEntityAttribute) enumeration.nextElement();

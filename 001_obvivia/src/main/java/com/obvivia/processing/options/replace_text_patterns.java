@@ -87,7 +87,7 @@ public class replace_text_patterns extends BaseOption
 	public void fireProcessingOption(ProcessingOptionData processingData)throws ObviviaOptionNotFoundException
 	{
 		CheckOptionEventSupport(getClass().toString(), "extract_entity_post", processingData);
-		CheckOptionParameters(getClass().toString(), processingData, 1024);
+		CheckOptionParameters(getClass().toString(), processingData, TEXT);
 		
 		ObviviaParameters params = processingData.getProcessintOption().getParameters();
 		if(params != null)
@@ -122,7 +122,7 @@ public class replace_text_patterns extends BaseOption
 									RE re = new RE(searchString);
 									data = re.substituteAll(data, replaceString);
 								}
-								catch(Exception re)
+								catch(Exception ex)
 								{
 									//RegExException
 								}

@@ -25,7 +25,7 @@ public class retrieve_text extends BaseOption implements ProcOptInterface
 	 	
 	 	if(processingData.getProcessintOption().getUsage().equalsIgnoreCase("extract_component"))
 	 	{
-		 	CheckOptionParameters("retreive_text", processingData, 1024);
+		 	CheckOptionParameters("retreive_text", processingData, TEXT);
 			ObviviaParameters params = processingData.getProcessintOption().getParameters();
 			if(params != null)
 			{

@@ -342,7 +342,6 @@ public class sequence_alphabetical extends BaseOption
                     ResultSet rs = stmnt.executeQuery();
 
                     Double lastEntityID = null;
-                    String lastAlphaTag = null;
 
                     while (rs.next())
                     {
@@ -724,7 +723,6 @@ public class sequence_alphabetical extends BaseOption
             Statement stmnt = _connection.createStatement();
             ResultSet rs = stmnt.executeQuery(selectSql);
 
-            double seqBefore  = 0;
 
             while (rs.next())
             {

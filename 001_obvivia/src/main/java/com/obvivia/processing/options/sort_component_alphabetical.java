@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ResortRecord;
 import com.obvivia.design.ObviviaComponent;
 import com.obvivia.design.ObviviaElement;
@@ -36,10 +37,10 @@ public class sort_component_alphabetical extends BaseOption {
 	public void fireProcessingOption(ProcessingOptionData _data) throws ObviviaOptionNotFoundException{
 		//set up the process types
 		Vector supportedProcesses = new Vector(2);
-		Integer integer1 = new Integer (com.obvivia.processing.ProcessingOptionData.CLONE_PROCESS_TYPE);
-		supportedProcesses.add(integer1);
-		integer1 = new Integer(com.obvivia.processing.ProcessingOptionData.LOAD_PROCESS_TYPE);
-		supportedProcesses.add(integer1);
+		Integer processType = new Integer (com.obvivia.processing.ProcessingOptionData.CLONE_PROCESS_TYPE);
+		supportedProcesses.add(processType);
+		processType = new Integer(com.obvivia.processing.ProcessingOptionData.LOAD_PROCESS_TYPE);
+		supportedProcesses.add(processType);
 		//check the processing options
 		CheckOptionProcessTypeSupport("sort_component_alphabetical", supportedProcesses, _data);
 		CheckOptionEventSupport("sort_component_alphabetical", "post_add", _data);
@@ -218,11 +219,11 @@ public class sort_component_alphabetical extends BaseOption {
 														// its multimedia description; every other class
 														// sorts under "", which places it first.
 														switch (entity.getRawClass()){
-															case 1 : 	text =vef.getTextData(entity);		
+															case ObviviaRawClass.POINTER : 	text =vef.getTextData(entity);		
 																											break;
-															case 4: text = vef.getTextData(entity);			
+															case ObviviaRawClass.TEXT: text = vef.getTextData(entity);			
 																											break;
-															case 5: text = vef.getMultimediaDescription(entity);			
+															case ObviviaRawClass.MULTIMEDIA: text = vef.getMultimediaDescription(entity);			
 																											break;
 															
 														}

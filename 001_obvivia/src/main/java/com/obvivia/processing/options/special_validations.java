@@ -69,10 +69,10 @@ public class special_validations extends com.obvivia.processing.options.BaseOpti
 		boolean complete = false;
 		//set up the process types
 		supportedProcesses = new Vector(2);
-		Integer integer1 = new Integer (com.obvivia.processing.ProcessingOptionData.CLONE_PROCESS_TYPE);
-		supportedProcesses.add(integer1);
-		integer1 = new Integer(com.obvivia.processing.ProcessingOptionData.LOAD_PROCESS_TYPE);
-		supportedProcesses.add(integer1);
+		Integer processType = new Integer (com.obvivia.processing.ProcessingOptionData.CLONE_PROCESS_TYPE);
+		supportedProcesses.add(processType);
+		processType = new Integer(com.obvivia.processing.ProcessingOptionData.LOAD_PROCESS_TYPE);
+		supportedProcesses.add(processType);
 		
 		//check the processing options
 		CheckOptionProcessTypeSupport("special_validations", supportedProcesses, _data);
@@ -186,8 +186,7 @@ public class special_validations extends com.obvivia.processing.options.BaseOpti
 			// A first character that has no case, such as a digit or punctuation, counts as a
 			// capital because toUpperCase leaves it as it is.
 			String firstChar = _text.substring(0, 1);
-			String testChar = new String(firstChar);
-			if (testChar.toUpperCase().equals(firstChar)){	
+			if (firstChar.toUpperCase().equals(firstChar)){	
 				return true;
 			}
 		 }

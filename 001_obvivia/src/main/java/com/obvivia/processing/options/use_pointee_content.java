@@ -1,5 +1,6 @@
 package com.obvivia.processing.options;
 
+import com.obvivia.design.ObviviaRawClass;
 import com.obvivia.design.ObviviaEditView;
 import com.obvivia.design.ObviviaEntity;
 import com.obvivia.design.ObviviaEntityFactory;
@@ -67,7 +68,7 @@ public class use_pointee_content extends BaseOption implements ProcOptInterface 
       if (originalChildEntity != null) {
         try {
           // Keep the pointer node and add the pointee entity as its child.
-          originalChildEntity.setRawClass(1);
+          originalChildEntity.setRawClass(ObviviaRawClass.POINTER);
           Double pointeeId = vef.getPointerData(originalChildEntity);
           // A null or non-positive pointee id leaves the pointer node without the added child.
           if (pointeeId != null && pointeeId > 0) {

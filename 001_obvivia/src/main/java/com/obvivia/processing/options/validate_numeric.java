@@ -41,7 +41,6 @@ public class validate_numeric extends BaseOption {
     CheckOptionProcessTypeSupport("validate_numeric", supportedProcesses, _data);
     CheckOptionEventSupport("validate_numeric", "validation", _data);
 
-    _data.getProcessintOption();
 
     if (_data.getProcessType() == _data.LOAD_PROCESS_TYPE) {
       CheckOptionParameters("validate_numeric", _data, 13);
