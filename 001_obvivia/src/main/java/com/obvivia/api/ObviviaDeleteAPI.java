@@ -113,15 +113,15 @@ public class ObviviaDeleteAPI extends ObviviaBaseAPI
 					throw new ObviviaException("Could not find EntityId parameter for asynchronous process.");
 				}
 
-                String value1 = dataAPI.GetAsynchParameterValue(PARAM_DEBUG_MODE);
+                value = dataAPI.GetAsynchParameterValue(PARAM_DEBUG_MODE);
 				
-                if ((value1 != null) && (value1.length() > 0) && (value1.equalsIgnoreCase("yes"))) {
+                if ((value != null) && (value.length() > 0) && (value.equalsIgnoreCase("yes"))) {
 					debugMode = true;
 				}
 
-                value1 = dataAPI.GetAsynchParameterValue(PARAM_USER);
-                if ((value1 != null) && (value1.length() > 0)) {
-    					user = value1;
+                value = dataAPI.GetAsynchParameterValue(PARAM_USER);
+                if ((value != null) && (value.length() > 0)) {
+    					user = value;
     				} else {
     					throw new ObviviaException("Could not find user parameter for asynchronous process.");
     				}

@@ -90,12 +90,12 @@ public class ObviviaDisplayAPI extends ObviviaBaseAPI {
 			// Each call builds a new API object and with it a new connection; the entity's product
 			// id picks the edit view used for display text.
 			ObviviaEntity entity=api.vef.getEntityFromId(new Double(_entityID));
-			ObviviaEditView editAPI=api.vdf.createEditView(entity.getProductId());
+			ObviviaEditView editView=api.vdf.createEditView(entity.getProductId());
 			
 			System.out.println("Deep Inside Procedure");
 			// On any exception _displayText[0] is left untouched, so callers must check
 			// _errMessage[0] rather than the text.
-			_displayText[0]=new String(api.mgr.GetEntityDisplayText(editAPI, entity, api.vef, true));
+			_displayText[0]=new String(api.mgr.GetEntityDisplayText(editView, entity, api.vef, true));
 			
 			
 			System.out.println("Inside Procedure returns "+_displayText[0]);

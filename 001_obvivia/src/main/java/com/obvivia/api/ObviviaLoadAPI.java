@@ -559,8 +559,8 @@ public class ObviviaLoadAPI extends ObviviaBaseAPI
 			else
 				_errors[0] = new String("Cannot parse document or document does not exist.");
 		}
-		catch (ObviviaSimultaneousLoadException uce) {
-			_errors[0] = uce.getMessage();
+		catch (ObviviaSimultaneousLoadException sle) {
+			_errors[0] = sle.getMessage();
 			// Falls through to the shared write, commit and close.
 			nRetVal = -3;
 		}

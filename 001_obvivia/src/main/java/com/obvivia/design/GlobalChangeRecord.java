@@ -88,8 +88,8 @@ public class GlobalChangeRecord
 		return transactionID;
 	}
 
-	public void setTransactionID(Double string) {
-		transactionID = string;
+	public void setTransactionID(Double id) {
+		transactionID = id;
 	}
 
 	public String getChangeUserName() {

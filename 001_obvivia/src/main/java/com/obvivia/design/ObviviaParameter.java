@@ -69,16 +69,16 @@ public class ObviviaParameter implements Serializable {
 		if(nFoundEqual > -1){
 
 			String temp = _remainder.substring(0,nFoundEqual);
-			String x;
+			String lastChar;
 			boolean foundANonSpace = false;
 			
 			int nCounter = temp.length(); 
 			
 			while(nCounter > 0 && foundANonSpace == false){
 				
-				x = temp.substring(nCounter-1,nCounter);
+				lastChar = temp.substring(nCounter-1,nCounter);
 				
-				if(x.equalsIgnoreCase(" ")){
+				if(lastChar.equalsIgnoreCase(" ")){
 					nCounter--;
 					continue;
 				}

@@ -348,8 +348,8 @@ public class DataUtilities {
         }
         // Each pass converts only one flagged comment, so this recursion repeats until no marker
         // is left. A pass that converts nothing ends the recursion.
-        int justTesting = _xml.indexOf("Obvivia.comment comment=\"");        
-        if (justTesting > -1 && !_xml.equals(original)) {
+        int nNextComment = _xml.indexOf("Obvivia.comment comment=\"");        
+        if (nNextComment > -1 && !_xml.equals(original)) {
         	return convertFlaggedComments(_xml);
         }
 		return _xml;
