@@ -116,10 +116,8 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 			} else {
 				// they are from the same element
 				nodesToCheck.add(endNode.getParent());
-				for (int offsetTest = startOffset; offsetTest <= endOffset; offsetTest++) {
-					if (shouldProtectNode(controller.getNodeAtOffset(offsetTest))) {
-						allowKeystroke = false;
-					}
+				if (protectsAnyOffset(startOffset, endOffset)) {
+					allowKeystroke = false;
 				}
 			}
 
@@ -289,10 +287,8 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 						allowDelete = false;
 					}
 
-					for (int offsetTest = startOffsets[x]; offsetTest <= endOffsets[x]; offsetTest++) {
-						if (shouldProtectNode(controller.getNodeAtOffset(offsetTest))) {
-							allowDelete = false;
-						}
+					if (protectsAnyOffset(startOffsets[x], endOffsets[x])) {
+						allowDelete = false;
 					}
 
 					// Nodes are compared by end offset; two distinct nodes ending at the same
@@ -655,6 +651,16 @@ public class ObviviaDocumentFilter extends AuthorDocumentFilter {
 			}
 		}
 
+	}
+
+	/** @return true when the node at any offset from start to end, both included, is protected */
+	private boolean protectsAnyOffset(int startOffset, int endOffset) throws BadLocationException {
+		for (int offsetTest = startOffset; offsetTest <= endOffset; offsetTest++) {
+			if (shouldProtectNode(controller.getNodeAtOffset(offsetTest))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
