@@ -168,6 +168,37 @@ public class ObviviaAsynchDispatcherTest
       assertEquals("0", value("SELECT count(*) FROM prod_entity WHERE pending_flag = 'd'"));
    }
 
+   /** generate_child_specific_clone on the book's clone_post gives the new primary a title of its own text. */
+   @Test
+   public void cloneGeneratesChild() throws Exception
+   {
+      connection.createStatement().execute("INSERT INTO custom_rule VALUES (5, 'generate_child_specific_clone'); INSERT INTO argument VALUES (5, 'text');"
+         + "INSERT INTO custom_rule_use_arg VALUES (5, 2, '2', 1), (5, 5, 'Copy', 2);"
+         + "INSERT INTO prod_rule_custom (prod_id, rule_relation_id, custom_rule_use_id, custom_rule_id, seq_no, use) VALUES (1, 1, 5, 5, 1, 'clone_post')");
+      connection.commit();
+      loadBook();
+      run(2, 5);
+      assertEquals("11.0", parameter(5, "returnValue"));
+      assertEquals("Salt &amp; Stone|Copy", value("SELECT string_agg(text, '|' ORDER BY entity_seq_no)"
+         + " FROM prod_entity pe, raw_text rt WHERE pe.raw_id = rt.raw_id AND pe.parent_entity_id = 11 AND pe.rule_relation_id = 2"));
+   }
+
+   /** add_sibling_attribute_simple on a cloned para's post_add sets the value on its siblings, on those with the attribute and on those without. */
+   @Test
+   public void cloneSetsSiblingAttribute() throws Exception
+   {
+      connection.createStatement().execute("UPDATE asynch_processes SET image_data = convert_to(replace(convert_from(image_data, 'UTF8'),"
+         + " '<para>They run.</para></chapter>', '<para>They run.</para><para>They rest.</para></chapter>'), 'UTF8') WHERE asynch_id = 1;"
+         + "INSERT INTO custom_rule VALUES (5, 'add_sibling_attribute_simple'); INSERT INTO argument VALUES (5, 'sibling_attribute'), (6, 'value');"
+         + "INSERT INTO custom_rule_use_arg VALUES (5, 5, '2', 1), (5, 6, 'x', 2);"
+         + "INSERT INTO prod_rule_custom (prod_id, rule_relation_id, custom_rule_use_id, custom_rule_id, seq_no, use) VALUES (1, 5, 5, 5, 1, 'post_add')");
+      connection.commit();
+      loadBook();
+      run(3, 6);
+      assertEquals("x x none", value("SELECT string_agg(coalesce(varchar2_var, 'none'), ' ' ORDER BY entity_id) FROM prod_entity pe"
+         + " LEFT JOIN prod_entity_attribute pea USING (entity_id) WHERE pe.rule_relation_id = 5 AND pe.parent_entity_id = " + parameter(6, "returnValue")));
+   }
+
    /** Chapter c2 and its descendants are gone. */
    @Test
    public void delete() throws Exception

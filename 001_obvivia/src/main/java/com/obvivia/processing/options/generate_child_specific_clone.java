@@ -22,7 +22,7 @@ public class generate_child_specific_clone extends generate_child_specific {
 	 * @see com.obvivia.processing.ProcessingOption
 	 */
 	public void fireProcessingOption(ProcessingOptionData _data)  throws  ObviviaOptionNotFoundException {
-		CheckOptionProcessTypeSupport("generate_child_specific_clone", ProcessingOptionData.LOAD_PROCESS_TYPE, _data);
+		CheckOptionProcessTypeSupport("generate_child_specific_clone", ProcessingOptionData.CLONE_PROCESS_TYPE, _data);
 		CheckOptionEventSupport("generate_child_specific_clone", "clone_post", _data);
 		CheckOptionParameters("generate_child_specific_clone", _data, 278668);
 		
@@ -39,6 +39,8 @@ public class generate_child_specific_clone extends generate_child_specific {
 					String sText = getParameterString(_data, "text");
 					ObviviaEntity veChild = new ObviviaEntity(dChildRuleRelation);
 					veChild.setComponent(vcChild);
+					veChild.setRuleRelationId(dChildRuleRelation);
+					veChild.setRawInlineId(new Double(-1.0));
 					veChild.setRawClass(vcChild.getRawClass());
 					veChild.setParentEntityId(_data.getTargetObviviaEntity().getId());
 					veChild.setParentObviviaEntity(_data.getTargetObviviaEntity());
@@ -61,6 +63,7 @@ public class generate_child_specific_clone extends generate_child_specific {
 					// If sucessful add the child to the container of this section.
 					if (veChild.getRawID() != null && veChild.getRawID() > 0) {
 						_data.getTargetObviviaEntity().addChildObviviaEntity(veChild);
+						veChild.setEntitySequenceNumber(new Double(_data.getTargetObviviaEntity().getChildren().size()));
 					}
 					else
 						return;		// don't go any longer

@@ -619,9 +619,8 @@ public class PersistProcessor
 			String valueLiteral = _info.getAttributeValue().replace("'", "''");
 			String keyLiteral = newValueKey.replace("'", "''");
 
-			// An update is tried first; only when it touches no rows is the attribute inserted for
-			// every sibling. The insert fills every sibling at once, so a sibling that already has
-			// the attribute while others lack it is covered by the update alone.
+			// The update sets the value on the siblings that hold the attribute, and the insert
+			// adds it to the siblings that lack it.
 			int nUpdatedRowCount = 0;
 			// first attempt to UPDATE values on all existing sibling
 			// attributes
@@ -651,8 +650,7 @@ public class PersistProcessor
 				throw new ObviviaException(ex.getMessage());
 			}// end catch
 
-			// A count below 1 means no sibling held this attribute yet.
-			if (nUpdatedRowCount < 1)// We have a new attribute
+			// siblings without the attribute get it
 			{
 				String sqlInsert = new String(
 						"INSERT INTO prod_entity_attribute "
@@ -670,12 +668,14 @@ public class PersistProcessor
 										+ _info
 												.getParentEntityId()
 										+ " AND prod_entity.entity_id <> "
-										+ _entityIDToProtect);
+										+ _entityIDToProtect
+										+ " AND prod_entity.entity_id NOT IN (SELECT entity_id FROM prod_entity_attribute WHERE attribute_link_id = ?)");
 				try
 				{
-					stmt = connection.createStatement();
-					nUpdatedRowCount = stmt.executeUpdate(sqlInsert);
-					stmt.close();
+					PreparedStatement insert = connection.prepareStatement(sqlInsert);
+					insert.setDouble(1, _info.getAttributeId().doubleValue());
+					nUpdatedRowCount = insert.executeUpdate();
+					insert.close();
 				} catch (Exception ex)
 				{
 					throw new ObviviaException(ex.getMessage());

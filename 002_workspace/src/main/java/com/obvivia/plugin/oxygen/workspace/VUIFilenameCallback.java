@@ -5,8 +5,6 @@ import com.neva.JCallback;
 
 import java.net.URL;
 
-import javax.swing.JOptionPane;
-
 import ro.sync.exml.workspace.api.standalone.StandalonePluginWorkspace;
 
 /**
@@ -24,8 +22,6 @@ public class VUIFilenameCallback extends JCallback {
 
 	public VUIFilenameCallback()
 	{		
-		//Used for debugging to verify the class was being called.
-		JOptionPane.showMessageDialog(null, "In CallbackWithString" );		
 	}
 
 	
