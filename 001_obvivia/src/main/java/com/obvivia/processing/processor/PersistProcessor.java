@@ -621,7 +621,6 @@ public class PersistProcessor
 
 			// The update sets the value on the siblings that hold the attribute, and the insert
 			// adds it to the siblings that lack it.
-			int nUpdatedRowCount = 0;
 			// first attempt to UPDATE values on all existing sibling
 			// attributes
 			String sqlUpdate = new String(
@@ -643,7 +642,7 @@ public class PersistProcessor
 			try
 			{
 				stmt = connection.createStatement();
-				nUpdatedRowCount = stmt.executeUpdate(sqlUpdate);
+				stmt.executeUpdate(sqlUpdate);
 				stmt.close();
 			} catch (Exception ex)
 			{
@@ -651,36 +650,34 @@ public class PersistProcessor
 			}// end catch
 
 			// siblings without the attribute get it
+			String sqlInsert = new String(
+					"INSERT INTO prod_entity_attribute "
+							+ " ( entity_id, attribute_link_id, seq_no, varchar2_var, create_date, varchar2_key ) "
+							+ " SELECT prod_entity.entity_id, "
+							+ _info.getAttributeId()
+							+ ", 1, '"
+							+ valueLiteral
+							+ "', SYSDATE, '" + keyLiteral + "' "
+									+ "FROM prod_entity "
+									+ " WHERE prod_entity.rule_relation_id = "
+									+ _info
+											.getRuleRelationId()
+									+ " AND prod_entity.parent_entity_id = "
+									+ _info
+											.getParentEntityId()
+									+ " AND prod_entity.entity_id <> "
+									+ _entityIDToProtect
+									+ " AND prod_entity.entity_id NOT IN (SELECT entity_id FROM prod_entity_attribute WHERE attribute_link_id = ?)");
+			try
 			{
-				String sqlInsert = new String(
-						"INSERT INTO prod_entity_attribute "
-								+ " ( entity_id, attribute_link_id, seq_no, varchar2_var, create_date, varchar2_key ) "
-								+ " SELECT prod_entity.entity_id, "
-								+ _info.getAttributeId()
-								+ ", 1, '"
-								+ valueLiteral
-								+ "', SYSDATE, '" + keyLiteral + "' "
-										+ "FROM prod_entity "
-										+ " WHERE prod_entity.rule_relation_id = "
-										+ _info
-												.getRuleRelationId()
-										+ " AND prod_entity.parent_entity_id = "
-										+ _info
-												.getParentEntityId()
-										+ " AND prod_entity.entity_id <> "
-										+ _entityIDToProtect
-										+ " AND prod_entity.entity_id NOT IN (SELECT entity_id FROM prod_entity_attribute WHERE attribute_link_id = ?)");
-				try
-				{
-					PreparedStatement insert = connection.prepareStatement(sqlInsert);
-					insert.setDouble(1, _info.getAttributeId().doubleValue());
-					nUpdatedRowCount = insert.executeUpdate();
-					insert.close();
-				} catch (Exception ex)
-				{
-					throw new ObviviaException(ex.getMessage());
-				}// end catch
-			}
+				PreparedStatement insert = connection.prepareStatement(sqlInsert);
+				insert.setDouble(1, _info.getAttributeId().doubleValue());
+				insert.executeUpdate();
+				insert.close();
+			} catch (Exception ex)
+			{
+				throw new ObviviaException(ex.getMessage());
+			}// end catch
 
 			// Siblings whose status flag is 'a' are set to 'd'. The entity passed as
 			// _entityIDToProtect is excluded from this change, just as it is excluded from the
